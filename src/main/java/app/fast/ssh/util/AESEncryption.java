@@ -1,5 +1,7 @@
 package app.fast.ssh.util;
 
+import app.fast.ssh.core.connection.util.B64;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;

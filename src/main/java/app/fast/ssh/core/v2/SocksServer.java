@@ -54,7 +54,7 @@ public class SocksServer {
             byte[] methods = new byte[nmethod]; // skip methods
             if (ins.read(methods) == nmethod) {
                 // respond greeting
-                os.write(new byte[]{});
+                os.write(new byte[]{5, 0});
                 byte[] req = new byte[4];
                 // VER, CMD, RSRV, ATYP
                 if (ins.read(req, 0, req.length) == req.length && req[1] == 1) {
@@ -79,7 +79,7 @@ public class SocksServer {
                         if (ins.read(ipv6) == 16) {
                             host = new StringBuilder();
                             for (int i = 0; i < 8; i++) {
-                                host.append(String.format("", ipv6[i * 2], ipv6[i * 2 + 1]));
+                                host.append(String.format("%02x%02x", ipv6[i * 2], ipv6[i * 2 + 1]));
                                 if (i < 7) host.append(":");
                             }
                         }
@@ -89,7 +89,7 @@ public class SocksServer {
                     if (ins.read(port) == 2) {
                         int nport = ((port[0] & 0xFF) << 8) | (port[1] & 0xFF);
                         // reply to connect request
-                        os.write(new byte[]{});
+                        os.write(new byte[]{5, 0, 0, 1});
                         os.write(InetAddress.getLocalHost().getAddress());
                         os.write(new byte[]{(byte) (nport >> 8), (byte) nport});
 
