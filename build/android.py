@@ -3,6 +3,7 @@ R.java and an .ap_ for Robolectric, merges the AARs' classes into one jar and co
 tun2socks stand-in (stubs/native) for this machine. Argument: the JDK home (for jni.h)."""
 import os
 import re
+import socket
 import subprocess
 import sys
 import zipfile
@@ -56,3 +57,15 @@ subprocess.run(["gcc", "-shared", "-fPIC", "-I", os.path.join(jdk, "include"),
                 "-I", os.path.join(jdk, "include", "linux"),
                 os.path.join(base, "stubs", "native", "hev-socks5-tunnel.c"),
                 "-o", os.path.join(native, "libhev-socks5-tunnel.so")], check=True)
+
+# loopback names of stubs/hosts, plus this machine's own name, which InetAddress.getLocalHost asks for
+with open(os.path.join(base, "stubs", "hosts")) as hosts, open(os.path.join(target, "hosts"), "w") as out:
+    out.write(hosts.read() + "127.0.0.1 %s\n" % socket.gethostname())
+
+# the stub servers' TLS key and certificate, also the trust store of the tests and the start
+store = os.path.join(target, "stub.p12")
+if not os.path.exists(store):
+    subprocess.run([os.path.join(jdk, "bin", "keytool"), "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=stub",
+                    "-ext", "SAN=dns:www.resources.example,dns:news.example,dns:front.stub.example",
+                    "-keystore", store, "-storetype", "PKCS12", "-storepass", "stubpass"], check=True)
