@@ -38,6 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -76,8 +78,16 @@ public final class StubServers {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
-        tls = SSLContext.getInstance("TLS");
+        tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
+        // The JDK's TLS classes set up their EC groups once, which fails while Conscrypt (installed by
+        // Robolectric and by the app) is the first provider: they are set up here without it.
+        Provider[] providers = Security.getProviders();
+        for (Provider provider : providers) Security.removeProvider(provider.getName());
+        for (Provider provider : providers) if (!provider.getName().equals("Conscrypt")) Security.addProvider(provider);
+        tls.createSSLEngine();
+        for (Provider provider : providers) Security.removeProvider(provider.getName());
+        for (Provider provider : providers) Security.addProvider(provider);
 
         ssh = SshServer.setUpDefaultServer();
         ssh.setHost("127.0.0.1");
@@ -98,7 +108,14 @@ public final class StubServers {
         daemon(() -> {
             while (true) {
                 Socket socket = front.accept();
-                daemon(() -> serveFront(socket));
+                daemon(() -> {
+                    try {
+                        serveFront(socket);
+                    } catch (Exception e) {
+                        socket.close();
+                        throw e;
+                    }
+                });
             }
         });
 

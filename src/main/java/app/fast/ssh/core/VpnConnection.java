@@ -117,7 +117,7 @@ public class VpnConnection {
                 } catch (Exception e) {
                     if (!active(gen)) break;
                     VpnStatus.logDebug("Connection failed: " + e.getMessage());
-                    if (e instanceof JSchException && "Auth fail".equals(e.getMessage()))
+                    if (e instanceof JSchException && e.getMessage().startsWith("Auth fail"))
                         VpnStatus.sendMessage("Authentication failed");
                     closeSession();
                     if (loadBalancer.needRenew()) break;

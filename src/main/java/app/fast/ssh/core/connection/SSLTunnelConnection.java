@@ -180,7 +180,7 @@ public class SSLTunnelConnection implements Connection
 
 			// Applies SNI Hostname
 			if (!sniHost.isEmpty())
-				connectionSocket.getClass().getMethod("setHostname", String.class).invoke(connectionSocket, sniHost);
+				Conscrypt.setHostname(connectionSocket, sniHost);
 
 			// Starts TLS Handshake
 			connectionSocket.startHandshake();

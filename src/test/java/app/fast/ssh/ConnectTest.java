@@ -1,0 +1,159 @@
+package app.fast.ssh;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import app.fast.ssh.core.VpnStatus;
+import app.fast.ssh.stubs.StubServers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    static final int SERVER_SG = 0, SERVER_WRONG_PASSWORD = 1, SERVER_UNKNOWN_NODE = 3;
+
+    @Before
+    public void startStubs() throws Exception {
+        StubServers.start();
+    }
+
+    /** Settings as a user makes them: the stub as primary host, custom setup with the given method. */
+    static SharedPreferences.Editor customSetup(int method, int server) {
+        VpnStatus.clearDebug();
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("override_primary_host", true)
+                .putString("primary_host", "front.stub.example")
+                .putBoolean("CUSTOM_SWITCH", true)
+                .putInt("KEY_METHOD_INDEX_1", method)
+                .putInt("KEY_PORT_INDEX", 4)
+                .putInt("KEY_LOCATION_INDEX", server)
+                .putBoolean("sound", false)
+                .putBoolean("vibrate", false);
+    }
+
+    static void awaitState(VpnStatus.VpnState state) throws InterruptedException {
+        for (int i = 0; i < 300 && VpnStatus.mLastState != state; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.join("\n", VpnStatus.mLastDebug), state, VpnStatus.mLastState);
+    }
+
+    static void press(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The SOCKS port that VpnConnection wrote into the tun2socks config. */
+    static int socksPort() throws Exception {
+        String config = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun2socks.yml").toPath()));
+        Matcher port = Pattern.compile("port: (\\d+)").matcher(config);
+        assertTrue(port.find());
+        return Integer.parseInt(port.group(1));
+    }
+
+    /** Sends bytes through the app's SOCKS port to a loopback echo server and reads them back. */
+    static void echoThroughSocks(int socksPort) throws Exception {
+        try (ServerSocket echo = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    s.getOutputStream().write(s.getInputStream().readNBytes(5));
+                } catch (Exception ignored) {
+                }
+            });
+            server.start();
+            try (Socket client = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)))) {
+                client.setSoTimeout(10000);
+                client.connect(new InetSocketAddress("127.0.0.1", echo.getLocalPort()));
+                OutputStream out = client.getOutputStream();
+                out.write("hello".getBytes());
+                out.flush();
+                InputStream in = client.getInputStream();
+                assertArrayEquals("hello".getBytes(), in.readNBytes(5));
+            }
+        }
+    }
+
+    private void connectEchoAndStop(int method) throws Exception {
+        customSetup(method, SERVER_SG).commit();
+        MainActivity activity = AppHost.launch().get();
+        long rx = VpnStatus.mLastByteCount[1], tx = VpnStatus.mLastByteCount[0];
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.CONNECTED);
+        int port = socksPort();
+        echoThroughSocks(port);
+        assertTrue(VpnStatus.mLastByteCount[0] > tx && VpnStatus.mLastByteCount[1] > rx);
+
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            fail("SOCKS port still open");
+        } catch (java.net.ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void tcpPayloadConnectsAndStops() throws Exception {
+        connectEchoAndStop(1);
+    }
+
+    @Test
+    public void httpHostConnectsAndStops() throws Exception {
+        connectEchoAndStop(2);
+    }
+
+    @Test
+    public void sslSniConnectsAndStops() throws Exception {
+        connectEchoAndStop(3);
+    }
+
+    @Test
+    public void dnsTunnelConnectsAndStops() throws Exception {
+        connectEchoAndStop(4);
+    }
+
+    private void failsWithMessage(int server, String message) throws Exception {
+        customSetup(1, server).commit();
+        MainActivity activity = AppHost.launch().get();
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
+        for (int i = 0; i < 100 && !message.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wrongPasswordEndsDisconnected() throws Exception {
+        failsWithMessage(SERVER_WRONG_PASSWORD, "Authentication failed");
+    }
+
+    @Test
+    public void unknownNodeEndsDisconnected() throws Exception {
+        failsWithMessage(SERVER_UNKNOWN_NODE, "Cannot find selected server");
+    }
+}
