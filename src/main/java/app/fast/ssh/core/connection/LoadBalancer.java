@@ -97,10 +97,10 @@ public class LoadBalancer implements Connection
 			String action_text = timer_conf.getString("action_text");
 			String message_text= timer_conf.getString("message_text");
 			String button_text = timer_conf.getString("button_text");
-			timer_conf.getInt("max_hours");
-			timer_conf.getInt("per_hours");
-			timer_conf.getInt("cool_min");
-			HomeFragment.GlobalTimerConf=new TimerConf(action_text,message_text,button_text,-1,-1,0);
+			int max_hours = timer_conf.getInt("max_hours");
+			int per_hours = timer_conf.getInt("per_hours");
+			int cool_min = timer_conf.getInt("cool_min");
+			HomeFragment.GlobalTimerConf=new TimerConf(action_text,message_text,button_text,max_hours,per_hours,cool_min);
 			text = server_conf.toString();
 		}catch (Exception e){
 			VpnStatus.logDebug(e.getMessage());
