@@ -115,6 +115,8 @@ public class SSHTunnelService extends VpnService {
                         .setContentTitle(getString(R.string.app_name) + " - " + contentTitle)
                         .setContentText(contentText)
                         .setContentIntent(pendingIntent)
+                        .addAction(R.mipmap.ic_launcher, "RECONNECT", PendingIntent.getService(this, 1, restartIntent, PendingIntent.FLAG_IMMUTABLE))
+                        .addAction(R.mipmap.ic_launcher, "STOP", PendingIntent.getService(this, 2, stopIntent, PendingIntent.FLAG_IMMUTABLE))
                         .setOngoing(true)
                         .setChannelId(channelId)
                         .build());
