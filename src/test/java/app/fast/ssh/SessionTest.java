@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,6 +86,41 @@ public class SessionTest {
         AppHost.service.onStartCommand(action(notification, "STOP"), 0, 2);
         awaitState(VpnStatus.VpnState.DISCONNECTED);
         assertEquals("START", ((TextView) activity.findViewById(R.id.buttonConnect)).getText().toString());
+    }
+
+    @Test
+    public void serverEventsRemindThenExpire() throws Exception {
+        StubServers.start().sendAccessEvent("remind");
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getNotification(12344) == null; i++) Thread.sleep(50);
+        assertEquals("Your access is expiring soon, Open app to renew now for free.",
+                shadowOf(manager).getNotification(12344).extras.getString(Notification.EXTRA_TEXT));
+        StubServers.start().sendAccessEvent("expired");
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
+    }
+
+    @Test
+    public void droppedSessionReconnects() throws Exception {
+        VpnStatus.clearDebug();
+        StubServers.start().dropSessions();
+        for (int i = 0; i < 200 && !VpnStatus.mLastDebug.toString().contains("Reconnecting"); i++) Thread.sleep(50);
+        awaitState(VpnStatus.VpnState.CONNECTED);
+        assertTrue(VpnStatus.mLastDebug.toString().contains("Reconnecting"));
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
+    }
+
+    @Test
+    public void revokeStops() throws Exception {
+        AppHost.service.onRevoke();
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
+    }
+
+    @Test
+    public void exitStopsAndCloses() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

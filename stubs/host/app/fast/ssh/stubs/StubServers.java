@@ -135,6 +135,11 @@ public final class StubServers {
         for (AccessChannel channel : accessChannels) channel.send(event);
     }
 
+    /** Closes every SSH session, as a server restart would. */
+    public void dropSessions() {
+        ssh.getActiveSessions().forEach(session -> session.close(true));
+    }
+
     private void reply(com.sun.net.httpserver.HttpExchange exchange, String key) throws IOException {
         byte[] bytes = data.optJSONObject(key).toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
