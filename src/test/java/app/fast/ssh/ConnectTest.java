@@ -75,8 +75,13 @@ public class ConnectTest {
         return Integer.parseInt(port.group(1));
     }
 
-    /** Sends bytes through the app's SOCKS port to a loopback echo server and reads them back. */
+    /** Sends bytes through the app's SOCKS port to a loopback echo server, by address and by name. */
     static void echoThroughSocks(int socksPort) throws Exception {
+        echoThroughSocks(socksPort, false);
+        echoThroughSocks(socksPort, true);
+    }
+
+    static void echoThroughSocks(int socksPort, boolean byName) throws Exception {
         try (ServerSocket echo = new ServerSocket(0)) {
             Thread server = new Thread(() -> {
                 try (Socket s = echo.accept()) {
@@ -87,7 +92,8 @@ public class ConnectTest {
             server.start();
             try (Socket client = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)))) {
                 client.setSoTimeout(10000);
-                client.connect(new InetSocketAddress("127.0.0.1", echo.getLocalPort()));
+                client.connect(byName ? InetSocketAddress.createUnresolved("localhost", echo.getLocalPort())
+                        : new InetSocketAddress("127.0.0.1", echo.getLocalPort()));
                 OutputStream out = client.getOutputStream();
                 out.write("hello".getBytes());
                 out.flush();
