@@ -20,12 +20,16 @@ final class AppHost {
     static SSHTunnelService service;
 
     static ActivityController<MainActivity> launch() {
+        return launch(null);
+    }
+
+    static ActivityController<MainActivity> launch(android.content.Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(SSHTunnelService.class);
         IBinder binder = service.onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SSHTunnelService.class), binder);
         ShadowVpnService.setPrepareResult(null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
     }

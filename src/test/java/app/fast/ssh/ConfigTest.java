@@ -100,6 +100,13 @@ public class ConfigTest {
     }
 
     @Test
+    public void openingAConfigFileImportsIt() throws Exception {
+        File file = export("", false, null);
+        activity = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
+        assertImported();
+    }
+
+    @Test
     public void deviceLockedConfigImportsOnThisDeviceWithoutPassword() throws Exception {
         importFile(export("", true, null), null);
         assertImported();

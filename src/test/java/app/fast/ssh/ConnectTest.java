@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 import android.preference.PreferenceManager;
 
 import app.fast.ssh.core.VpnStatus;
@@ -14,8 +17,10 @@ import app.fast.ssh.stubs.StubServers;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +144,24 @@ public class ConnectTest {
     @Test
     public void dnsTunnelConnectsAndStops() throws Exception {
         connectEchoAndStop(4);
+    }
+
+    @Test
+    public void parentProxyFromSettingsConnects() throws Exception {
+        customSetup(1, SERVER_SG).putBoolean("proxy_connection", true).commit();
+        MainActivity activity = AppHost.launch().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.container)).findPreference("configure_proxy").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.proxy_host)).setText("front.stub.example");
+        ((EditText) dialog.findViewById(R.id.proxy_port)).setText("2087");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.CONNECTED);
+        assertTrue(VpnStatus.mLastDebug.toString(), VpnStatus.mLastDebug.toString().contains("Proxy Response Code: 200"));
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
     }
 
     private void failsWithMessage(int server, String message) throws Exception {
