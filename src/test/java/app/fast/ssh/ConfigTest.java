@@ -107,6 +107,15 @@ public class ConfigTest {
     }
 
     @Test
+    public void exportRefusesAnEmptyFileName() {
+        shadowOf(activity).clickMenuItem(R.id.action_export);
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        export.findViewById(R.id.export_share).performClick();
+        assertEquals("File name cannot be empty!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!export.isFinishing());
+    }
+
+    @Test
     public void deviceLockedConfigImportsOnThisDeviceWithoutPassword() throws Exception {
         importFile(export("", true, null), null);
         assertImported();

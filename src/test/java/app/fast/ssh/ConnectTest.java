@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.preference.PreferenceManager;
 
 import app.fast.ssh.core.VpnStatus;
+import app.fast.ssh.stubs.ShadowVpnServiceBuilder;
 import app.fast.ssh.stubs.StubServers;
 
 import org.junit.Before;
@@ -32,12 +33,14 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-    static final int SERVER_SG = 0, SERVER_WRONG_PASSWORD = 1, SERVER_UNKNOWN_NODE = 3;
+    static final int SERVER_SG = 0, SERVER_WRONG_PASSWORD = 1, SERVER_GAMING = 2, SERVER_UNKNOWN_NODE = 3;
 
     @Before
     public void startStubs() throws Exception {
@@ -114,6 +117,7 @@ public class ConnectTest {
         long rx = VpnStatus.mLastByteCount[1], tx = VpnStatus.mLastByteCount[0];
         press(activity, R.id.buttonConnect);
         awaitState(VpnStatus.VpnState.CONNECTED);
+        assertEquals(Collections.singletonList("app.fast.ssh"), ShadowVpnServiceBuilder.disallowed);
         int port = socksPort();
         echoThroughSocks(port);
         assertTrue(VpnStatus.mLastByteCount[0] > tx && VpnStatus.mLastByteCount[1] > rx);
@@ -144,6 +148,19 @@ public class ConnectTest {
     @Test
     public void dnsTunnelConnectsAndStops() throws Exception {
         connectEchoAndStop(4);
+    }
+
+    @Test
+    public void serverAppsAndCustomDnsShapeTheVpn() throws Exception {
+        customSetup(1, SERVER_GAMING).putBoolean("custom_dns", true)
+                .putString("primary_dns", "9.9.9.9").putString("secondary_dns", "8.8.4.4").commit();
+        MainActivity activity = AppHost.launch().get();
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.CONNECTED);
+        assertEquals(Arrays.asList("com.mobile.legends", "com.tencent.ig"), ShadowVpnServiceBuilder.allowed);
+        assertEquals(Arrays.asList("9.9.9.9", "8.8.4.4"), ShadowVpnServiceBuilder.dnsServers);
+        press(activity, R.id.buttonConnect);
+        awaitState(VpnStatus.VpnState.DISCONNECTED);
     }
 
     @Test
