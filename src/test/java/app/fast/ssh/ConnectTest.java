@@ -112,7 +112,11 @@ public class ConnectTest {
     }
 
     private void connectEchoAndStop(int method) throws Exception {
-        customSetup(method, SERVER_SG).commit();
+        connectEchoAndStop(customSetup(method, SERVER_SG));
+    }
+
+    private void connectEchoAndStop(SharedPreferences.Editor setup) throws Exception {
+        setup.commit();
         MainActivity activity = AppHost.launch().get();
         long rx = VpnStatus.mLastByteCount[1], tx = VpnStatus.mLastByteCount[0];
         press(activity, R.id.buttonConnect);
@@ -143,6 +147,19 @@ public class ConnectTest {
     @Test
     public void sslSniConnectsAndStops() throws Exception {
         connectEchoAndStop(3);
+    }
+
+    @Test
+    public void realmHostOverTcpConnectsAndStops() throws Exception {
+        connectEchoAndStop(customSetup(3, SERVER_SG).putBoolean("KEY_USE_REALM_HOST", true)
+                .putString("KEY_CUSTOM_SNI", "front.stub.example:2087"));
+    }
+
+    @Test
+    public void realmHostOverTlsWithPayloadConnectsAndStops() throws Exception {
+        connectEchoAndStop(customSetup(3, SERVER_SG).putBoolean("KEY_USE_REALM_HOST", true).putBoolean("KEY_USE_TCP_PAYLOAD", true)
+                .putString("KEY_CUSTOM_SNI", "front.stub.example:2087@www.freesite.com:2087")
+                .putString("KEY_CUSTOM_PAYLOAD", "GET / HTTP/1.1[crlf]Host: [host][crlf]Upgrade: websocket[crlf][crlf]"));
     }
 
     @Test
