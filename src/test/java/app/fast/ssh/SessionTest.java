@@ -17,6 +17,7 @@ import android.widget.TextView;
 import app.fast.ssh.core.VpnStatus;
 import app.fast.ssh.stubs.StubServers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,14 @@ public class SessionTest {
         awaitState(VpnStatus.VpnState.CONNECTED);
     }
 
+    @After
+    public void disconnect() throws Exception {
+        if (VpnStatus.isConnected()) {
+            AppHost.service.onRevoke();
+            awaitState(VpnStatus.VpnState.DISCONNECTED);
+        }
+    }
+
     static void awaitToast(String text) throws InterruptedException {
         for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
@@ -59,12 +68,11 @@ public class SessionTest {
     @Test
     public void voucherIsRedeemedOnceThenRefused() throws Exception {
         HomeFragment.LAST_ACCESS_TOPUP_MILLIS = 0;
+        StubServers.start().awaitAccessChannel();
         redeem("00112233-4455-6677-8899-aabbccddeeff", "Redeem Successful");
         for (int i = 0; i < 100 && HomeFragment.LAST_ACCESS_TOPUP_MILLIS == 0; i++) Thread.sleep(50);
         assertTrue("the server's topup event reached the app", HomeFragment.LAST_ACCESS_TOPUP_MILLIS > 0);
         redeem("00112233-4455-6677-8899-aabbccddeeff", "Invalid or Expired Code!");
-        press(activity, R.id.buttonConnect);
-        awaitState(VpnStatus.VpnState.DISCONNECTED);
     }
 
     private static Intent action(Notification notification, String title) {
@@ -106,8 +114,6 @@ public class SessionTest {
         for (int i = 0; i < 200 && !VpnStatus.mLastDebug.toString().contains("Reconnecting"); i++) Thread.sleep(50);
         awaitState(VpnStatus.VpnState.CONNECTED);
         assertTrue(VpnStatus.mLastDebug.toString().contains("Reconnecting"));
-        press(activity, R.id.buttonConnect);
-        awaitState(VpnStatus.VpnState.DISCONNECTED);
     }
 
     @Test
@@ -133,7 +139,5 @@ public class SessionTest {
         assertEquals("WATCH AD", watchAd.getText().toString());
         watchAd.performClick();
         awaitToast("No fill: the ad stand-in never serves ads.");
-        press(activity, R.id.buttonConnect);
-        awaitState(VpnStatus.VpnState.DISCONNECTED);
     }
 }

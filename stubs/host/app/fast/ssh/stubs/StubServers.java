@@ -130,8 +130,14 @@ public final class StubServers {
         return data.optInt("front_port");
     }
 
+    /** Waits up to 10 s for a client's access channel to open. */
+    public void awaitAccessChannel() throws InterruptedException {
+        for (int i = 0; i < 200 && accessChannels.isEmpty(); i++) Thread.sleep(50);
+    }
+
     /** Sends an access event ("remind", "topup", "expired") to every open access channel. */
-    public void sendAccessEvent(String event) throws IOException {
+    public void sendAccessEvent(String event) throws IOException, InterruptedException {
+        awaitAccessChannel();
         for (AccessChannel channel : accessChannels) channel.send(event);
     }
 
