@@ -126,10 +126,6 @@ public final class StubServers {
         https.start();
     }
 
-    public int frontPort() {
-        return data.optInt("front_port");
-    }
-
     /** Waits up to 10 s for a client's access channel to open. */
     public void awaitAccessChannel() throws InterruptedException {
         for (int i = 0; i < 200 && accessChannels.isEmpty(); i++) Thread.sleep(50);

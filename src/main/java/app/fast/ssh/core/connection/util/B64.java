@@ -1,6 +1,6 @@
 package app.fast.ssh.core.connection.util;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Standard Base64 (RFC 4648 alphabet, padded). Decoding tolerates line breaks in the input.
@@ -8,10 +8,10 @@ import java.util.Base64;
 public class B64 {
 
     public static byte[] toBase64(byte[] data) {
-        return Base64.getEncoder().encode(data);
+        return Base64.encode(data, Base64.NO_WRAP);
     }
 
     public static byte[] fromBase64(byte[] data) {
-        return Base64.getMimeDecoder().decode(data);
+        return Base64.decode(data, Base64.DEFAULT);
     }
 }
