@@ -3,7 +3,6 @@ package app.fast.ssh;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.widget.CheckBox;
@@ -44,6 +43,7 @@ public class ExportActivity extends AppCompatActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Export Config");
+        ((EditText) findViewById(R.id.export_user_id)).setText(HomeFragment.getAuid());
         findViewById(R.id.export_save).setOnClickListener(v -> export(false));
         findViewById(R.id.export_share).setOnClickListener(v -> export(true));
     }
@@ -68,7 +68,7 @@ public class ExportActivity extends AppCompatActivity {
             extras.put("password", !password.isEmpty());
             extras.put("password_value", AESEncryption.md5(password));
             extras.put("id_lock", checked(R.id.export_device_lock));
-            extras.put("id_lock_value", AESEncryption.md5(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
+            extras.put("id_lock_value", AESEncryption.md5(text(R.id.export_user_id)));
             extras.put("mobile_data", checked(R.id.export_mobile_data));
             extras.put("block_root", checked(R.id.export_block_root));
             extras.put("expiry", checked(R.id.export_expiry));

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,19 +43,22 @@ public class ConfigTest {
     public void launch() throws Exception {
         StubServers.start();
         customSetup(1, ConnectTest.SERVER_SG).putString("KEY_CUSTOM_PAYLOAD", "CONNECT [host_port] HTTP/1.1[crlf][crlf]").commit();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "this-device");
         activity = AppHost.launch().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "this-device");
     }
 
-    /** Exports the current TCP payload setup through ExportActivity and returns the saved file. */
-    private File export(String password, boolean deviceLock, String expiry) {
+    /** Exports the current TCP payload setup through ExportActivity, locked to lockTo unless null, and returns the saved file. */
+    private File export(String password, String lockTo, String expiry) {
         shadowOf(activity).clickMenuItem(R.id.action_export);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, request).setup().get();
         ((EditText) export.findViewById(R.id.export_name)).setText("stub");
         ((EditText) export.findViewById(R.id.export_description)).setText("Stub <b>config</b>");
         ((EditText) export.findViewById(R.id.export_password)).setText(password);
-        ((CheckBox) export.findViewById(R.id.export_device_lock)).setChecked(deviceLock);
+        ((CheckBox) export.findViewById(R.id.export_device_lock)).setChecked(lockTo != null);
+        EditText userId = export.findViewById(R.id.export_user_id);
+        assertEquals("this-device", userId.getText().toString());
+        if (lockTo != null) userId.setText(lockTo);
         ((CheckBox) export.findViewById(R.id.export_expiry)).setChecked(expiry != null);
         ((EditText) export.findViewById(R.id.export_expiry_date)).setText(expiry);
         export.findViewById(R.id.export_save).performClick();
@@ -89,7 +93,7 @@ public class ConfigTest {
 
     @Test
     public void passwordConfigRoundTripConnects() throws Exception {
-        File file = export("secret", false, null);
+        File file = export("secret", null, null);
         importFile(file, "secret");
         assertImported();
         press(activity, R.id.buttonConnect);
@@ -101,7 +105,7 @@ public class ConfigTest {
 
     @Test
     public void openingAConfigFileImportsIt() throws Exception {
-        File file = export("", false, null);
+        File file = export("", null, null);
         activity = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
         assertImported();
     }
@@ -116,24 +120,22 @@ public class ConfigTest {
     }
 
     @Test
-    public void deviceLockedConfigImportsOnThisDeviceWithoutPassword() throws Exception {
-        importFile(export("", true, null), null);
+    public void configLockedToThePrefilledUserIdImports() throws Exception {
+        importFile(export("", "this-device", null), null);
         assertImported();
     }
 
     @Test
-    public void wrongPasswordAndOtherDeviceAreRefused() throws Exception {
-        importFile(export("secret", false, null), "guess");
+    public void wrongPasswordAndOtherUserIdAreRefused() throws Exception {
+        importFile(export("secret", null, null), "guess");
         awaitToast("Invalid Password");
-        File locked = export("", true, null);
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
-        importFile(locked, null);
+        importFile(export("", "friend-device", null), null);
         awaitToast("User ID does not match this config.");
     }
 
     @Test
     public void expiredConfigIsRefusedOnConnect() throws Exception {
-        importFile(export("", false, "2020-01-31"), null);
+        importFile(export("", null, "2020-01-31"), null);
         assertImported();
         press(activity, R.id.buttonConnect);
         awaitState(VpnStatus.VpnState.DISCONNECTED);
