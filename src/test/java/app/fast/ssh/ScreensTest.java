@@ -1,11 +1,14 @@
 package app.fast.ssh;
 
 import static app.fast.ssh.SessionTest.awaitToast;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Collections;
 
@@ -57,6 +61,23 @@ public class ScreensTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.mobile.legends", store.getDataString());
+    }
+
+    @Test
+    public void requestAppWritesToTheRequestAddress() throws Exception {
+        ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(mailApp);
+        packages.addIntentFilterForActivity(mailApp, mailto);
+        AppsActivity activity = Robolectric.buildActivity(AppsActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.request_app);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[]{"requests@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("[SSH VPN] App Request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
