@@ -354,6 +354,7 @@ public class VpnConnection {
 
         @Override
         public void connect(SocketFactory socketFactory, String host, int port, int timeout) {
+            // VpnConnection.connect has already opened the transport before JSch calls this.
         }
 
         @Override
