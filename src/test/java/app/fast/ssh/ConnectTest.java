@@ -11,10 +11,13 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import android.preference.PreferenceManager;
 
+import app.fast.ssh.core.VpnProfile;
 import app.fast.ssh.core.VpnStatus;
+import app.fast.ssh.core.connection.ConnectionProvider;
 import app.fast.ssh.stubs.ShadowVpnServiceBuilder;
 import app.fast.ssh.stubs.StubServers;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -40,7 +44,7 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-    static final int SERVER_SG = 0, SERVER_WRONG_PASSWORD = 1, SERVER_GAMING = 2, SERVER_UNKNOWN_NODE = 3;
+    static final int SERVER_SG = 0, SERVER_WRONG_PASSWORD = 1, SERVER_GAMING = 2, SERVER_UNKNOWN_NODE = 3, SERVER_EMPTY_NODE = 5;
 
     @Before
     public void startStubs() throws Exception {
@@ -182,7 +186,16 @@ public class ConnectTest {
 
     @Test
     public void parentProxyFromSettingsConnects() throws Exception {
-        customSetup(1, SERVER_SG).putBoolean("proxy_connection", true).commit();
+        connectsThroughParentProxy(1);
+    }
+
+    @Test
+    public void sslThroughParentProxyConnects() throws Exception {
+        connectsThroughParentProxy(3);
+    }
+
+    private void connectsThroughParentProxy(int method) throws Exception {
+        customSetup(method, SERVER_SG).putBoolean("proxy_connection", true).commit();
         MainActivity activity = AppHost.launch().get();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.container)).findPreference("configure_proxy").performClick();
@@ -218,5 +231,69 @@ public class ConnectTest {
     @Test
     public void unknownNodeEndsDisconnected() throws Exception {
         failsWithMessage(SERVER_UNKNOWN_NODE, "Cannot find selected server");
+    }
+
+    @Test
+    public void emptyNodeEndsDisconnected() throws Exception {
+        failsWithMessage(SERVER_EMPTY_NODE, "Cannot find selected server");
+    }
+
+    @Test
+    public void listenerLeavingInItsCallbackSparesTheOthers() {
+        long start = VpnStatus.mLastByteCount[1];
+        long[] seen = {0};
+        VpnStatus.ByteCountListener[] leaving = new VpnStatus.ByteCountListener[1];
+        leaving[0] = (tx, rx) -> {
+            if (rx > start) VpnStatus.removeByteCountListener(leaving[0]);
+        };
+        VpnStatus.ByteCountListener staying = (tx, rx) -> seen[0] = rx;
+        VpnStatus.addByteCountListener(leaving[0]);
+        VpnStatus.addByteCountListener(staying);
+        VpnStatus.updateByteRx(5);
+        VpnStatus.removeByteCountListener(staying);
+        assertEquals(start + 5, seen[0]);
+    }
+
+    @Test
+    public void httpTunnelTakesSingleBytesAndReportsItsSocket() throws Exception {
+        ConnectionProvider connection = new ConnectionProvider(new VpnProfile(new JSONObject()
+                .put("connection_mode", 2).put("server_host", "front.stub.example").put("server_port", 2087)));
+        boolean[] connected = {false};
+        connection.setConnectionEventListener(() -> connected[0] = true);
+        connection.connect();
+        try {
+            for (byte b : "SSH-2.0-test\r\n".getBytes()) connection.getOutputStream().write(b);
+            assertArrayEquals("SSH-".getBytes(), connection.getInputStream().readNBytes(4));
+        } finally {
+            connection.close();
+        }
+        assertTrue(connected[0]);
+    }
+
+    /** A realm host's split payload whose replies carry bodies, by length in lower case and chunked. */
+    @Test
+    public void realmHostSplitRepliesAreSkippedWhole() throws Exception {
+        try (ServerSocket realm = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try (Socket s = realm.accept()) {
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\ncontent-length: 5\r\n\r\nhello"
+                            + "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n"
+                            + "HTTP/1.1 101 Switching Protocols\r\n\r\nSSH-").getBytes());
+                    s.getInputStream().readAllBytes();
+                } catch (Exception ignored) {
+                }
+            });
+            server.start();
+            ConnectionProvider connection = new ConnectionProvider(new VpnProfile(new JSONObject()
+                    .put("connection_mode", 3).put("use_realm_host", true).put("use_tcp_payload", true)
+                    .put("custom_sni", "127.0.0.1:" + realm.getLocalPort()).put("server_host", "ssh1.stub.example").put("server_port", 22)
+                    .put("custom_payload", "GET / HTTP/1.1[crlf][crlf][split]GET / HTTP/1.1[crlf][crlf][split]GET / HTTP/1.1[crlf]Upgrade: websocket[crlf][crlf]")));
+            try {
+                connection.connect();
+                assertArrayEquals("SSH-".getBytes(), connection.getInputStream().readNBytes(4));
+            } finally {
+                connection.close();
+            }
+        }
     }
 }

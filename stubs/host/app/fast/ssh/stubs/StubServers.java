@@ -217,6 +217,14 @@ public final class StubServers {
                 pipe(server.getInputStream(), out, socket);
                 return;
             }
+            if (head[0] == 0x16) { // TLS through a CONNECT
+                in.readNBytes(4);
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(head), true);
+                secure.setUseClientMode(false);
+                secure.startHandshake();
+                dispatch(secure.getInputStream(), secure.getOutputStream(), secure);
+                return;
+            }
             if (head[0] < 'A' || head[0] > 'Z') {
                 serveLoadBalancer(in, out);
                 socket.close();

@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide static hub. It keeps the last state, byte totals and debug log, and replays them to
@@ -38,10 +38,10 @@ public class VpnStatus {
         void onUpdateState(VpnState state);
     }
 
-    private static Vector<VpnStateListener> mStateListeners = new Vector<>();
-    private static Vector<VpnMessageListener> mMessageListeners = new Vector<>();
-    private static Vector<ByteCountListener> mByteCountListeners = new Vector<>();
-    private static Vector<DebugListener> mDebugListeners = new Vector<>();
+    private static CopyOnWriteArrayList<VpnStateListener> mStateListeners = new CopyOnWriteArrayList<>();
+    private static CopyOnWriteArrayList<VpnMessageListener> mMessageListeners = new CopyOnWriteArrayList<>();
+    private static CopyOnWriteArrayList<ByteCountListener> mByteCountListeners = new CopyOnWriteArrayList<>();
+    private static CopyOnWriteArrayList<DebugListener> mDebugListeners = new CopyOnWriteArrayList<>();
     public static VpnState mLastState = null;
     /**
      * Index 0 grows through updateByteTx and index 1 through updateByteRx. Both are cumulative for

@@ -45,7 +45,12 @@ class ChildServer implements Runnable {
         this.socket.setReuseAddress(true);
         // setReuseAddress only takes effect when set before bind. Up to 50 connections may queue.
         // Port 0 binds an ephemeral port, which getLocalPort reports.
-        this.socket.bind(new InetSocketAddress(host, port), 50);
+        try {
+            this.socket.bind(new InetSocketAddress(host, port), 50);
+        } catch (IOException e) {
+            this.socket.close();
+            throw e;
+        }
         this.socket.getLocalPort();
     }
 
@@ -53,13 +58,13 @@ class ChildServer implements Runnable {
     public void run() {
         try {
             started = true;
-            while (started) {
-                try {
-                    Socket accept = socket.accept();
+            while (started && !socket.isClosed()) {
+                try (Socket accept = socket.accept()) {
                     accept.getOutputStream().write("HTTP/1.1 200 CONNECTED\r\n\r\n".getBytes());
                     accept.getOutputStream().flush();
                 } catch (Exception e) {
-                    // A failed accept does not end the loop; only started turning false does.
+                    // A failed accept does not end the loop; only stop, which clears started and
+                    // closes the socket, does.
                     continue;
                 }
             }

@@ -147,7 +147,8 @@ public class ConnectionProvider implements Connection {
                 ((HTTPTunnelConnection) mConnection).setCustomHost(vpnProfile.customHost());
                 mConnection.setProxy(vpnProfile.proxyHost(), vpnProfile.proxyPort());
                 mConnection.setSocketProtector(socketProtector);
-                mConnection.connect();
+                mConnection.setConnectionEventListener(connectionEventListener);
+                mConnection.connect(connectTimeout);
                 return;
             }
             case TCP_MODE: {
@@ -155,14 +156,15 @@ public class ConnectionProvider implements Connection {
                 ((TCPTunnelConnection) mConnection).setCustomPayload(vpnProfile.customPayload());
                 mConnection.setProxy(vpnProfile.proxyHost(), vpnProfile.proxyPort());
                 mConnection.setSocketProtector(socketProtector);
-                mConnection.connect();
+                mConnection.setConnectionEventListener(connectionEventListener);
+                mConnection.connect(connectTimeout);
                 return;
             }
             case DNS_MODE: {
                 // DNS mode connects to a local forwarder on loopback. It uses no proxy and no
                 // socket protector.
                 mConnection = new TCPTunnelConnection("127.0.0.1", DNSTTClient.forwardingPort);
-                mConnection.connect();
+                mConnection.connect(connectTimeout);
                 mConnection.getSocket().setTcpNoDelay(true);
                 return;
             }
@@ -302,7 +304,7 @@ public class ConnectionProvider implements Connection {
             });
         }
 
-        mConnection.connect();
+        mConnection.connect(connectTimeout);
     }
 
     /**

@@ -312,7 +312,7 @@ public class HTTPTunnelConnection implements Connection {
         }
 
         public void write(int b) throws IOException {
-            destinOutputStream.write(b);
+            write(new byte[]{(byte) b}, 0, 1);
         }
 
         public void write(byte[] buffer) throws IOException {
@@ -356,6 +356,7 @@ public class HTTPTunnelConnection implements Connection {
 
     @Override
     public void connect(int connectTimeoutMillis) throws IOException {
+        this.connectTimeout = connectTimeoutMillis;
         internalInputStream = new InternalInputStream();
         internalOutputStream = new InternalOutputStream();
         // Opens the first GET so that a failure shows up at connect time.

@@ -246,6 +246,11 @@ public class LoadBalancer implements Connection
 			mServerList = new JSONObject();
 			mIndexList = new JSONObject();
 			renewList();
+			if (needRenew()) // the renewed list has no server for this node either
+			{
+				VpnStatus.sendMessage("Cannot find selected server");
+				return null;
+			}
 			return getHost();
 		}
 	}

@@ -137,7 +137,9 @@ public class SSLTunnelConnection implements Connection
 				{
 					VpnStatus.logDebug("Proxy Response Code: " + code);
 					
-					connectionSocket = (SSLSocket) this.factory.createSocket(proxySocket, targetHost, targetPort, true);
+					// layered on the proxy's tunnel, with the TLS versions that Settings chose
+					connectionSocket = (SSLSocket) factory.createSocket(proxySocket, targetHost, targetPort, true);
+					connectionSocket.setEnabledProtocols(TLS_VERSIONS.toArray(new String[0]));
 					protect(connectionSocket);
 				}
 				else // request rejected

@@ -110,7 +110,7 @@ public class TCPTunnelConnection implements Connection
 		VpnStatus.updateByteTx(payload.getBytes().length); // update tx stats
 		
 		String responseHeader = StreamReader.readHeader(socket.getInputStream());
-		VpnStatus.updateByteTx(responseHeader.getBytes().length); // count response header bytes
+		VpnStatus.updateByteRx(responseHeader.getBytes().length); // count response header bytes
 	}
 
 	public InputStream getInputStream() throws IOException

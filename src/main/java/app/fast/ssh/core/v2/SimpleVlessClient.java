@@ -22,6 +22,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -58,40 +59,49 @@ public class SimpleVlessClient implements SocksServer.EndPointHandler {
     // Membuka koneksi WebSocket melalui TLS ke server
     private Socket wsOpen() throws Exception {
         SSLSocket socket = (SSLSocket) factory.createSocket();
-        if (Build.VERSION.SDK_INT >= 29) {
-            socket.setEnabledProtocols(new String[]{"", "", "", "", ""});
-        } else {
-            socket.setEnabledProtocols(new String[]{"", "", "", ""});
-        }
-        socket.bind(new InetSocketAddress(0));
-        protector.protect(socket);
-        socket.connect(new InetSocketAddress(serverHost, serverPort), 30000);
-        socket.getClass().getMethod("setHostname", String.class).invoke(socket, sni);
-        socket.startHandshake();
-        byte[] keyBytes = new byte[16];
-        new Random().nextBytes(keyBytes);
-        String key = Base64.encodeToString(keyBytes, 0, 16, Base64.NO_WRAP);
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                socket.setEnabledProtocols(new String[]{"", "", "", "", ""});
+            } else {
+                socket.setEnabledProtocols(new String[]{"", "", "", ""});
+            }
+            socket.bind(new InetSocketAddress(0));
+            protector.protect(socket);
+            socket.connect(new InetSocketAddress(serverHost, serverPort), 30000);
+            socket.getClass().getMethod("setHostname", String.class).invoke(socket, sni);
+            // the certificate must name the SNI host
+            SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(parameters);
+            socket.startHandshake();
+            byte[] keyBytes = new byte[16];
+            new Random().nextBytes(keyBytes);
+            String key = Base64.encodeToString(keyBytes, 0, 16, Base64.NO_WRAP);
 
-        String handshakeRequest = "GET " + path + " HTTP/1.1\r\n" +
-                "Host: " + hostHeader + "\r\n" +
-                "Upgrade: websocket\r\n" +
-                "Sec-WebSocket-Key: " + key.trim() + "\r\n" +
-                "Sec-WebSocket-Version: 13\r\n\r\n";
+            String handshakeRequest = "GET " + path + " HTTP/1.1\r\n" +
+                    "Host: " + hostHeader + "\r\n" +
+                    "Upgrade: websocket\r\n" +
+                    "Sec-WebSocket-Key: " + key.trim() + "\r\n" +
+                    "Sec-WebSocket-Version: 13\r\n\r\n";
 
-        // Mengirim permintaan handshake ke server
-        socket.getOutputStream().write(handshakeRequest.getBytes(StandardCharsets.UTF_8));
+            // Mengirim permintaan handshake ke server
+            socket.getOutputStream().write(handshakeRequest.getBytes(StandardCharsets.UTF_8));
 
-        byte[] buffer = new byte[8192];
-        StringBuilder handshakeResponse = new StringBuilder();
-        do {
-            int n = socket.getInputStream().read(buffer);
-            if (n == -1) break;
-            handshakeResponse.append(new String(buffer, 0, n));
-        } while (!handshakeResponse.toString().contains("\r\n\r\n"));
+            byte[] buffer = new byte[8192];
+            StringBuilder handshakeResponse = new StringBuilder();
+            do {
+                int n = socket.getInputStream().read(buffer);
+                if (n == -1) break;
+                handshakeResponse.append(new String(buffer, 0, n));
+            } while (!handshakeResponse.toString().contains("\r\n\r\n"));
 
-        // Memeriksa apakah handshake berhasil
-        if (!handshakeResponse.toString().split("\r\n")[0].startsWith("HTTP/1.1 101")) {
-            throw new IOException("Invalid HTTP Response");
+            // Memeriksa apakah handshake berhasil
+            if (!handshakeResponse.toString().split("\r\n")[0].startsWith("HTTP/1.1 101")) {
+                throw new IOException("Invalid HTTP Response");
+            }
+        } catch (Exception e) {
+            socket.close();
+            throw e;
         }
 
         return socket;
@@ -137,6 +147,10 @@ public class SimpleVlessClient implements SocksServer.EndPointHandler {
 
                     if (payloadLength == 126) {
                         payloadLength = ((inputStream.read() & 0xFF) << 8) | ((inputStream.read() & 0xFF));
+                    } else if (payloadLength == 127) {
+                        byte[] extended = new byte[8];
+                        inputStream.read(extended, 0, 8);
+                        payloadLength = (int) ByteBuffer.wrap(extended).getLong();
                     }
 
                     byte[] payload = new byte[payloadLength];
@@ -214,8 +228,8 @@ public class SimpleVlessClient implements SocksServer.EndPointHandler {
     @Override
     public void handleEndPoint(SocksServer.EndPoint endPoint, Socket socket) {
         new Thread(() -> {
+            Socket outSocket = null;
             try {
-                Socket outSocket = null;
                 int maxRetries = 5;
 
                 // Mencoba membuat koneksi WebSocket ke server
@@ -337,6 +351,10 @@ public class SimpleVlessClient implements SocksServer.EndPointHandler {
                     socket.close();
                 } catch (Exception e) {
 
+                }
+                try {
+                    if (outSocket != null) outSocket.close();
+                } catch (Exception e) {
                 }
             }
         }).start();

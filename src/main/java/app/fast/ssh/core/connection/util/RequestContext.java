@@ -1,6 +1,6 @@
 package app.fast.ssh.core.connection.util;
 
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +15,7 @@ public class RequestContext {
     private String _url = "";
     private String _version = "";
 
-    HashMap<String, String> _headers = new HashMap<>();
+    TreeMap<String, String> _headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER); // header names in any case
 
     private RequestContext(String headers) {
         _fullHeaders = headers;
@@ -38,19 +38,21 @@ public class RequestContext {
             _version = firstLine[2];
             parts = parts[1].replace("\r\n\r\n", "").split("\r\n");
             for (int i = 0; i < parts.length; i++) {
-                String[] keyValues = parts[i].split(": ");
-                _headers.put(keyValues[0], keyValues[1]);
+                String[] keyValues = parts[i].split(": ", 2);
+                if (keyValues.length == 2) _headers.put(keyValues[0], keyValues[1]);
             }
 
+            // without a Host header, the authority of the request's URL
+            String authority = _headers.containsKey("Host") ? _headers.get("Host") : _url.replaceFirst("^\\w+://", "").split("/")[0];
             if (!_headers.containsKey("Host") && _method.equals("CONNECT")) {
                 if (_url.contains(":"))
                     this._targetHost = _url.substring(0, _url.indexOf(":"));
                 else
                     this._targetHost = _url;
             } else
-                this._targetHost = _headers.get("Host").replaceAll(":([\\d]+)", "");
+                this._targetHost = authority.replaceAll(":([\\d]+)", "");
 
-            String test = _method.equals("CONNECT") ? _url : _headerString;
+            String test = _method.equals("CONNECT") ? _url : authority;
             Pattern pattern = Pattern.compile(":([\\d]+)"); // Host:Port
             Matcher matcher = pattern.matcher(test);
             this._targetPort = matcher.find() ? Integer.parseInt(matcher.group(1)) :
@@ -65,8 +67,8 @@ public class RequestContext {
             if (parts.length > 1) {
                 parts = parts[1].replace("\r\n\r\n", "").split("\r\n");
                 for (int i = 0; i < parts.length; i++) {
-                    String[] keyValues = parts[i].split(": ");
-                    _headers.put(keyValues[0], keyValues[1]);
+                    String[] keyValues = parts[i].split(": ", 2);
+                    if (keyValues.length == 2) _headers.put(keyValues[0], keyValues[1]);
                 }
             }
         } catch (Exception ignored) {

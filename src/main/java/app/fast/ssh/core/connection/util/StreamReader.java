@@ -82,7 +82,7 @@ public class StreamReader {
     public static String readChunkedBody(InputStream inputStream) throws IOException {
         StringBuilder chunkedBody = new StringBuilder();
         int size;
-        while ((size = readChunkSize(inputStream)) != 0) {
+        while ((size = readChunkSize(inputStream, true)) != 0) {
             chunkedBody.append(readBody(inputStream, size));
         }
 
@@ -119,7 +119,7 @@ public class StreamReader {
         else {
             if (!defaultResponse.toLowerCase().contains("transfer-encoding: chunked")) return;
             while (true) {
-                int chunkSize = readChunkSize(inputStream);
+                int chunkSize = readChunkSize(inputStream, true);
                 if (chunkSize == 0) break;
                 skipBytes(inputStream, chunkSize);
             }
@@ -160,7 +160,8 @@ public class StreamReader {
     }
 
     public static int readProxyResponseCode(InputStream inputStream) throws IOException {
-        String response = readHeader(inputStream);
+        // the added space ends a status line that has no reason phrase
+        String response = readHeader(inputStream).split("\r\n")[0] + " ";
         int beginIndex = response.split("\r\n")[0].indexOf(' ') + 1;
         int endIndex = response.indexOf(' ', beginIndex);
         try {
@@ -173,12 +174,13 @@ public class StreamReader {
     }
 
     public static void readResponse(InputStream inputStream) throws IOException {
-        String responseBody = readHeader(inputStream);
-        if (!responseBody.contains("Content-Length: ")) return;
+        String responseBody = readHeader(inputStream).toLowerCase();
+        int lengthAt = responseBody.indexOf("content-length: ");
+        if (lengthAt == -1 && !responseBody.contains("transfer-encoding: chunked")) return;
 
-        String[] lowerBody = responseBody.substring(responseBody.indexOf("Content-Length: ")).split("\r\n");
-        String sizeText = lowerBody[0].replace("Content-Length: ", "")
-                .replace("Content-Length: ", "")
+        // without a length, lowerBody[0] is the status line, which parses to no size
+        String[] lowerBody = responseBody.substring(Math.max(lengthAt, 0)).split("\r\n");
+        String sizeText = lowerBody[0].replace("content-length: ", "")
                 .trim();
         int responseSize = 0;
         try {
@@ -189,9 +191,9 @@ public class StreamReader {
         if (responseSize > 0)
             skipBytes(inputStream, responseSize);
         else {
-            if (!responseBody.contains("Transfer-Encoding: chunked")) return;
+            if (!responseBody.contains("transfer-encoding: chunked")) return;
             while (true) {
-                int chunkSize = readChunkSize(inputStream);
+                int chunkSize = readChunkSize(inputStream, true);
                 if (chunkSize == 0) break;
                 skipBytes(inputStream, chunkSize);
             }
@@ -242,6 +244,7 @@ public class StreamReader {
                             i += skip - 1;
                             continue loop;
                         }
+                        tempByte.add(String.valueOf(data));
                     } else {
                         String keyData = payload.substring(i);
                         if (!keyData.contains("[")) {
