@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,8 +33,8 @@ import org.json.JSONObject;
  */
 public class AppsFragment extends Fragment {
 
-    private final String group;
-    private final int icon;
+    private String group;
+    private int icon;
     private AppsAdapter adapter;
     private RecyclerView recycler;
     private View wait_screen;
@@ -46,6 +47,18 @@ public class AppsFragment extends Fragment {
         super();
         this.group = group;
         this.icon = icon;
+        Bundle arguments = new Bundle();
+        arguments.putString("group", group);
+        arguments.putInt("icon", icon);
+        setArguments(arguments);
+    }
+
+    /**
+     * Used when the fragment manager re-creates a saved tab; group and icon come back from its
+     * arguments in onCreateView.
+     */
+    public AppsFragment() {
+        super();
     }
 
     /**
@@ -53,7 +66,7 @@ public class AppsFragment extends Fragment {
      * 然后从选中的JSON中提取特定组的应用列表数据，并将这些数据转换为视图适配器可用的对象列表
      */
     private static List<AppsAdapter.App> initApps(Context context, String group, int icon) {
-        // Returns null on any failure: an unreadable asset, bad JSON, an unknown group, or an
+        // Returns null on any failure: an unreadable asset, bad JSON in it, an unknown group, or an
         // entry without name or package. Otherwise it returns a list, which may be empty.
         List<AppsAdapter.App> result = null;
         try {
@@ -64,8 +77,12 @@ public class AppsFragment extends Fragment {
             DBHelper dbHelper = new DBHelper(context);
             String dbJson = dbHelper.getResource(DBHelper.Resource.ALLOWED_APPS);
             // 数据库中的版本更新时使用数据库的数据
-            if (!dbJson.matches("") && ApkInfoExtractor.compareVersion(asset.getString("version"), new JSONObject(dbJson).getString("version")) == -1) {
-                asset = new JSONObject(dbJson);
+            try {
+                if (!dbJson.matches("") && ApkInfoExtractor.compareVersion(asset.getString("version"), new JSONObject(dbJson).getString("version")) == -1) {
+                    asset = new JSONObject(dbJson);
+                }
+            } catch (JSONException unreadable) {
+                // an unreadable stored copy leaves the bundled one in use
             }
             JSONObject json_object = new JSONObject(asset.toString());
             JSONObject data = json_object.getJSONObject("data");
@@ -111,6 +128,8 @@ public class AppsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_apps, container, false);
+        group = requireArguments().getString("group");
+        icon = requireArguments().getInt("icon");
 
         recycler = view.findViewById(R.id.recycler_view);
         // The list stays hidden and the wait screen stays shown until onPostExecute installs the
@@ -139,18 +158,20 @@ public class AppsFragment extends Fragment {
         @Override
         protected String doInBackground(Object... strings) {
 
-            Context context = weakReference.get().getContext();
+            AppsFragment fragment = weakReference.get();
+            Context context = fragment == null ? null : fragment.getContext();
+            if (context == null) return ""; // the screen was left before the load began
 
             // This runs off the main thread and only builds the adapter. Views are touched only in
             // onPostExecute, on the main thread.
-            List<AppsAdapter.App> apps = initApps(weakReference.get().getContext(), (String) strings[0], (int) strings[1]);
+            List<AppsAdapter.App> apps = initApps(context, (String) strings[0], (int) strings[1]);
 
             if (apps != null) {
 
                 // Case-insensitive order by display name, so "apple" and "Apple" sort together.
                 Collections.sort(apps, (a1, a2) -> a1.appName.compareToIgnoreCase(a2.appName));
 
-                weakReference.get().adapter = new AppsAdapter(context, apps);
+                fragment.adapter = new AppsAdapter(context, apps);
             }
 
             return "";
@@ -161,11 +182,13 @@ public class AppsFragment extends Fragment {
 
             super.onPostExecute(unused);
 
-            weakReference.get().wait_screen.setVisibility(View.GONE);
+            AppsFragment fragment = weakReference.get();
+            if (fragment == null) return; // the screen was left and collected
+            fragment.wait_screen.setVisibility(View.GONE);
             // If initApps returned null, adapter stays null: the wait screen still hides and an
             // empty list is shown.
-            weakReference.get().recycler.setAdapter(weakReference.get().adapter);
-            weakReference.get().recycler.setVisibility(View.VISIBLE);
+            fragment.recycler.setAdapter(fragment.adapter);
+            fragment.recycler.setVisibility(View.VISIBLE);
         }
     }
 }

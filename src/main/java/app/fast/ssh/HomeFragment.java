@@ -365,8 +365,12 @@ public class HomeFragment extends Fragment implements
             DBHelper helped = new DBHelper(getContext());
             razoKaez = helped.getResource(DBHelper.Resource.SERVERS);
             if (!razoKaez.matches("")) {
-                int v = ApkInfoExtractor.compareVersion(new JSONObject(servers).getString("version"), new JSONObject(razoKaez).getString("version"));
-                servers = v == -1 ? razoKaez : servers;
+                try {
+                    int v = ApkInfoExtractor.compareVersion(new JSONObject(servers).getString("version"), new JSONObject(razoKaez).getString("version"));
+                    servers = v == -1 ? razoKaez : servers;
+                } catch (JSONException unreadable) {
+                    // an unreadable stored copy leaves the bundled one in use
+                }
             }
             JSONObject jx = new JSONObject(servers);
             JSONArray jarray = jx.getJSONArray("data");
@@ -428,8 +432,12 @@ public class HomeFragment extends Fragment implements
             DBHelper helped = new DBHelper(getContext());
             razoKaez = helped.getResource(DBHelper.Resource.METHODS);
             if (!razoKaez.matches("")) {
-                int v = ApkInfoExtractor.compareVersion(new JSONObject(methods).getString("version"), new JSONObject(razoKaez).getString("version"));
-                methods = v == -1 ? razoKaez : methods;
+                try {
+                    int v = ApkInfoExtractor.compareVersion(new JSONObject(methods).getString("version"), new JSONObject(razoKaez).getString("version"));
+                    methods = v == -1 ? razoKaez : methods;
+                } catch (JSONException unreadable) {
+                    // an unreadable stored copy leaves the bundled one in use
+                }
             }
             JSONObject jarray_rawv = new JSONObject(methods);
             JSONArray jarray = jarray_rawv.getJSONArray("data");
@@ -459,8 +467,12 @@ public class HomeFragment extends Fragment implements
             DBHelper helped = new DBHelper(getContext());
             razoKaez = helped.getResource(DBHelper.Resource.ALLOWED_APPS);
             if (!razoKaez.matches("")) {
-                int v = ApkInfoExtractor.compareVersion(new JSONObject(put).getString("version"), new JSONObject(razoKaez).getString("version"));
-                put = v == -1 ? razoKaez : put;
+                try {
+                    int v = ApkInfoExtractor.compareVersion(new JSONObject(put).getString("version"), new JSONObject(razoKaez).getString("version"));
+                    put = v == -1 ? razoKaez : put;
+                } catch (JSONException unreadable) {
+                    // an unreadable stored copy leaves the bundled one in use
+                }
             }
             JSONObject jobject = new JSONObject(put);
             JSONObject jObj = jobject.getJSONObject("data");
@@ -1388,11 +1400,12 @@ public class HomeFragment extends Fragment implements
                     if (Build.VERSION.SDK_INT > 29) {
                         try {
                             Uri content = data.getData();
-                            InputStream is;
                             String scheme = content.getScheme();
-                            is = "content".equals(scheme) ? getContext().getContentResolver().openInputStream(content) :
-                                    new FileInputStream(new File(content.getEncodedPath()));
-                            String json = StreamReader.readToEnd(is);
+                            String json;
+                            try (InputStream is = "content".equals(scheme) ? getContext().getContentResolver().openInputStream(content) :
+                                    new FileInputStream(new File(content.getEncodedPath()))) {
+                                json = StreamReader.readToEnd(is);
+                            }
                             processImportString(json, getContext());
                         } catch (Exception e) {
                             Toast.makeText(getContext(), "Error occurred during import", Toast.LENGTH_LONG).show();
@@ -1498,7 +1511,8 @@ public class HomeFragment extends Fragment implements
                                 ));
                             }
                         }
-                        if (!getActivity().isFinishing() && millisUntilFinished <= (60 * 1000L * 3L) &&
+                        // The timer outlives the screen; without an activity there is nothing to prefetch for.
+                        if (getActivity() != null && !getActivity().isFinishing() && millisUntilFinished <= (60 * 1000L * 3L) &&
                                 (!addTimeDialog2.isShowing()) &&
                                 (!rewardedAdSyncController.hasValidCachedAd())) {
                             rewardedAdSyncController.prefetch(getActivity(), HomeFragment.this);

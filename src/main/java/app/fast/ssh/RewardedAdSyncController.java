@@ -116,11 +116,9 @@ public final class RewardedAdSyncController {
 
             dropExpiredLocked();
             if (cachedAd != null) {
-                // Cache langsung pakai
+                // Cache langsung pakai: the UI takes it with tryConsumeCached in dismissLoading
                 debug("Using cached ad for requestId=" + rid);
                 ad = cachedAd;
-                cachedAd = null;
-                cachedAtMs = 0L;
                 waitingRequestId = 0L; // nothing to wait
             } else {
                 // Belum ada cache

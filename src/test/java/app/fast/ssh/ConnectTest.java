@@ -173,7 +173,7 @@ public class ConnectTest {
 
     @Test
     public void serverAppsAndCustomDnsShapeTheVpn() throws Exception {
-        customSetup(1, SERVER_GAMING).putBoolean("custom_dns", true)
+        customSetup(1, SERVER_GAMING).putString("base_tunnel", "1").putBoolean("custom_dns", true)
                 .putString("primary_dns", "9.9.9.9").putString("secondary_dns", "8.8.4.4").commit();
         MainActivity activity = AppHost.launch().get();
         press(activity, R.id.buttonConnect);
@@ -212,7 +212,8 @@ public class ConnectTest {
     }
 
     private void failsWithMessage(int server, String message) throws Exception {
-        customSetup(1, server).commit();
+        // base_tunnel as the P2P hint advises, so that no hint stays queued for later screens
+        customSetup(1, server).putString("base_tunnel", "1").commit();
         MainActivity activity = AppHost.launch().get();
         press(activity, R.id.buttonConnect);
         awaitState(VpnStatus.VpnState.DISCONNECTED);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.fast.ssh.core.VpnStatus;
+import app.fast.ssh.util.DBHelper;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -54,6 +55,16 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.custom_views).getVisibility());
         assertEquals(6, methods.getAdapter().getCount());
         assertEquals("P 2087", ports.getAdapter().getItem(4).toString());
+    }
+
+    @Test
+    public void unreadableStoredListsLeaveTheBundledOnes() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.updateResource(DBHelper.Resource.SERVERS, "{");
+        db.updateResource(DBHelper.Resource.METHODS, "{");
+        MainActivity activity = AppHost.launch().get();
+        assertEquals(6, ((Spinner) activity.findViewById(R.id.select_server)).getAdapter().getCount());
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.select_method)).getAdapter().getCount());
     }
 
     private static AlertDialog notice() {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -43,24 +44,34 @@ public class ScreensTest {
         assertEquals("TLSv1.2", tls.getSummary().toString());
     }
 
-    @Test
-    public void serverAppsShowEachGroup() throws Exception {
-        AppsActivity activity = Robolectric.buildActivity(AppsActivity.class).setup().get();
-        TabLayout tabs = activity.findViewById(R.id.tab_layout);
-        assertEquals(4, tabs.getTabCount());
-        assertEquals("Games", tabs.getTabAt(0).getText().toString());
+    /** The first tab's list, once its background load has ended. */
+    private static RecyclerView gamesList(AppsActivity activity) throws InterruptedException {
         ViewPager pager = activity.findViewById(R.id.pager);
         RecyclerView list = pager.getChildAt(0).findViewById(R.id.recycler_view);
         for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        return list;
+    }
+
+    @Test
+    public void serverAppsShowEachGroup() throws Exception {
+        ActivityController<AppsActivity> controller = Robolectric.buildActivity(AppsActivity.class).setup();
+        AppsActivity activity = controller.get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("Games", tabs.getTabAt(0).getText().toString());
+        RecyclerView list = gamesList(activity);
         assertEquals(2, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.mobile.legends", store.getDataString());
+
+        // A rotation re-creates the saved tabs.
+        assertEquals(2, gamesList(controller.recreate().get()).getAdapter().getItemCount());
     }
 
     @Test

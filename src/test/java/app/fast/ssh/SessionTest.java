@@ -23,20 +23,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 /** A connected session: vouchers, the notification's actions and the add-time dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
     public void connect() throws Exception {
         StubServers.start();
         customSetup(1, ConnectTest.SERVER_SG).commit();
-        activity = AppHost.launch().get();
+        screen = AppHost.launch();
+        activity = screen.get();
         press(activity, R.id.buttonConnect);
         awaitState(VpnStatus.VpnState.CONNECTED);
     }
@@ -114,6 +119,17 @@ public class SessionTest {
         for (int i = 0; i < 200 && !VpnStatus.mLastDebug.toString().contains("Reconnecting"); i++) Thread.sleep(50);
         awaitState(VpnStatus.VpnState.CONNECTED);
         assertTrue(VpnStatus.mLastDebug.toString().contains("Reconnecting"));
+    }
+
+    @Test
+    public void countdownOutlivesTheScreen() throws Exception {
+        for (int i = 0; i < 100 && activity.findViewById(R.id.timer_layout).getVisibility() != android.view.View.VISIBLE; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(VpnStatus.isConnected());
     }
 
     @Test

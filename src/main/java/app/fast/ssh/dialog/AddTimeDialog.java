@@ -116,6 +116,11 @@ public class AddTimeDialog {
             }
         });
 
+        // The cooldown stops with the dialog; the show listener starts it again.
+        mDialog.setOnDismissListener(dialog -> {
+            if (watchAd_Cooldown != null) watchAd_Cooldown.cancel();
+        });
+
         // The banner area stays hidden until an ad has loaded.
         bannerContainer = (LinearLayout) v.findViewById(R.id.banner_container);
         bannerContainer.setVisibility(View.GONE);

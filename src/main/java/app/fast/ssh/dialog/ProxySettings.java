@@ -48,9 +48,9 @@ public class ProxySettings {
                 // An empty port is saved as "0". Non-numeric text makes parseInt throw
                 // NumberFormatException inside this click handler.
                 int port = portTxt.equals("") ? 0 : Integer.parseInt(portTxt);
-                // Values above 65536 are stored as "65536", so 70000 is saved as "65536". Smaller
+                // Values above 65535 are stored as "65535", so 70000 is saved as "65535". Smaller
                 // values are stored as typed.
-                mEditor.putString(KEY_PARENT_PROXY_PORT, port > 65536 ? "65536" : (port + ""));
+                mEditor.putString(KEY_PARENT_PROXY_PORT, port > 65535 ? "65535" : (port + ""));
                 mEditor.apply();
                 Toast.makeText(context, "Saved!", Toast.LENGTH_SHORT).show();
             }

@@ -20,6 +20,8 @@ import app.fast.ssh.core.VpnStatus;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Dialog offering a rewarded ad to renew access. A static field tracks the last shown instance so
  * that only one is open at a time.
@@ -140,10 +142,11 @@ public class RenewAccessDialog {
      */
     public void show() {
         try {
-            if (renewAccessDialog != null) {
-                renewAccessDialog.dismiss();
+            RenewAccessDialog last = renewAccessDialog.get();
+            if (last != null) {
+                last.dismiss();
             }
-            renewAccessDialog = this;
+            renewAccessDialog = new WeakReference<>(this);
             requestNewAdBanner(bannerAd);
             mDialog.show();
         } catch (Exception e) {
@@ -152,7 +155,7 @@ public class RenewAccessDialog {
     }
 
     /**
-     * The last instance shown. It is never cleared on dismiss, so it can refer to a closed dialog.
+     * The last instance shown, held weakly so that a closed dialog and its activity can be freed.
      */
-    private static RenewAccessDialog renewAccessDialog = null;
+    private static WeakReference<RenewAccessDialog> renewAccessDialog = new WeakReference<>(null);
 }

@@ -2,8 +2,8 @@ package app.fast.ssh.oFklsyCgsCAFFqeJ;
 
 import java.util.concurrent.Callable;
 
-class EncryptTask implements Callable<byte[]> {
-    EncryptTask(byte[] data) {
+class DataStorageEncryptTask implements Callable<byte[]> {
+    DataStorageEncryptTask(byte[] data) {
         this.dataToEncrypt = data;
     }
 
