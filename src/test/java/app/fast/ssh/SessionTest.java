@@ -114,6 +114,9 @@ public class SessionTest {
 
     @Test
     public void droppedSessionReconnects() throws Exception {
+        // Dropped once its access channel is open: a drop while JSch still waits for that channel
+        // holds the connection thread up to the channel's 30 s timeout.
+        StubServers.start().awaitAccessChannel();
         VpnStatus.clearDebug();
         StubServers.start().dropSessions();
         for (int i = 0; i < 200 && !VpnStatus.mLastDebug.toString().contains("Reconnecting"); i++) Thread.sleep(50);

@@ -110,7 +110,7 @@ public final class StubServers {
                 Socket socket = front.accept();
                 daemon(() -> {
                     try {
-                        serveFront(socket);
+                        dispatch(socket.getInputStream(), socket.getOutputStream(), socket);
                     } catch (Exception e) {
                         socket.close();
                         throw e;
@@ -181,24 +181,10 @@ public final class StubServers {
         });
     }
 
-    private void serveFront(Socket socket) throws Exception {
-        InputStream in = socket.getInputStream();
-        int first = in.read();
-        if (first == 0x16) {
-            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(new byte[]{0x16}), true);
-            secure.setUseClientMode(false);
-            secure.startHandshake();
-            dispatch(secure.getInputStream(), secure.getOutputStream(), secure);
-        } else if (first != -1) {
-            PushbackInputStream pushback = new PushbackInputStream(in, 1);
-            pushback.unread(first);
-            dispatch(pushback, socket.getOutputStream(), socket);
-        }
-    }
-
     /**
      * Answers each HTTP header block (200, or 101 for a websocket upgrade) and hands the stream on
-     * by its first bytes: "SSH-" to the SSH server, anything else to the load balancer.
+     * by its first bytes: "SSH-" to the SSH server, a TLS record to a TLS layer that dispatches in
+     * turn, anything else to the load balancer.
      */
     private void dispatch(InputStream raw, OutputStream out, Socket socket) throws Exception {
         PushbackInputStream in = new PushbackInputStream(raw, 4);
@@ -217,7 +203,7 @@ public final class StubServers {
                 pipe(server.getInputStream(), out, socket);
                 return;
             }
-            if (head[0] == 0x16) { // TLS through a CONNECT
+            if (head[0] == 0x16) { // TLS, at the start or after a CONNECT
                 in.readNBytes(4);
                 SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(head), true);
                 secure.setUseClientMode(false);
