@@ -145,9 +145,6 @@ public class HomeFragment extends Fragment implements
     private InterstitialAd updateSuccessInterstitial;
     private AdView bannerAd;
     private LinearLayout bannerContainer;
-    private int tunNablic;
-    private String Adams;
-    private StringBuilder glassBind;
     private MaterialTextView descText;
     private RequestQueue requestQueue;
     private RewardedAdSyncController rewardedAdSyncController;
@@ -247,8 +244,8 @@ public class HomeFragment extends Fragment implements
                         if (!blob.equals("")) {
                             try {
                                 blob = AESEncryption.decrypt(blob, "AES_KEY_16_CHARS");
-                                JSONObject jsx = new JSONObject(blob);
-                                blob = jsx.optString("descriptionv5", jsx.optString("descriptionv4", jsx.optString("description", "")));
+                                JSONObject json = new JSONObject(blob);
+                                blob = json.optString("descriptionv5", json.optString("descriptionv4", json.optString("description", "")));
                                 if (!blob.equals("")) {
                                     descText.setText(HtmlCompat.fromHtml(blob, HtmlCompat.FROM_HTML_MODE_LEGACY));
                                     desc_view.setVisibility(View.VISIBLE);
@@ -298,29 +295,26 @@ public class HomeFragment extends Fragment implements
     private CountDownTimer watchAd_Cooldown;
     List<ServerAdapter.SpinnerItem> serverItems;
     List<MethodAdapter.SpinnerItem> methodItems, methodItems_Lite;
-    AlertDialog addTimeDialog2;
+    AlertDialog addTimeDialog;
     Button btnWatchAd;
     private void whatsNew() {
-        String g = "resources/whatsnew.json";
         try {
-            JSONObject jx = new JSONObject(readResource(g));
-            String v = jx.getString("version");
+            JSONObject json = new JSONObject(readResource("resources/whatsnew.json"));
+            String v = json.getString("version");
             if (!v.equals("0")) {
-                String m = v;
-                int compareM = ApkInfoExtractor.compareVersion(m, mSharedPrefs.getString(WHATS_NEW, "0"));
-                if (compareM == 1) {
-                    m = jx.getString("message");
-                    AlertDialog.Builder managerOut_x = new AlertDialog.Builder(getContext());
-                    managerOut_x.setIcon(R.mipmap.ic_launcher);
-                    managerOut_x.setTitle("NOTICE");
-                    managerOut_x.setMessage(m.replace("%VERSION_NAME%", appVersionName()));
-                    managerOut_x.setPositiveButton("OKAY", new DialogInterface.OnClickListener() {
+                if (ApkInfoExtractor.compareVersion(v, mSharedPrefs.getString(WHATS_NEW, "0")) == 1) {
+                    String message = json.getString("message");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setIcon(R.mipmap.ic_launcher);
+                    builder.setTitle("NOTICE");
+                    builder.setMessage(message.replace("%VERSION_NAME%", appVersionName()));
+                    builder.setPositiveButton("OKAY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mSharedPrefs.edit().putString(WHATS_NEW, v).apply();
                         }
                     });
-                    AlertDialog notify = managerOut_x.create();
+                    AlertDialog notify = builder.create();
                     notify.show();
                 }
             }
@@ -359,21 +353,20 @@ public class HomeFragment extends Fragment implements
     }
 
     private void initServers() {
-        String g = "resources/servers.json";
         try {
-            String servers = readResource(g),razoKaez="";
-            DBHelper helped = new DBHelper(getContext());
-            razoKaez = helped.getResource(DBHelper.Resource.SERVERS);
-            if (!razoKaez.matches("")) {
+            String servers = readResource("resources/servers.json"),stored="";
+            DBHelper dbHelper = new DBHelper(getContext());
+            stored = dbHelper.getResource(DBHelper.Resource.SERVERS);
+            if (!stored.matches("")) {
                 try {
-                    int v = ApkInfoExtractor.compareVersion(new JSONObject(servers).getString("version"), new JSONObject(razoKaez).getString("version"));
-                    servers = v == -1 ? razoKaez : servers;
+                    int v = ApkInfoExtractor.compareVersion(new JSONObject(servers).getString("version"), new JSONObject(stored).getString("version"));
+                    servers = v == -1 ? stored : servers;
                 } catch (JSONException unreadable) {
                     // an unreadable stored copy leaves the bundled one in use
                 }
             }
-            JSONObject jx = new JSONObject(servers);
-            JSONArray jarray = jx.getJSONArray("data");
+            JSONObject json = new JSONObject(servers);
+            JSONArray jarray = json.getJSONArray("data");
             serverItems = new ArrayList<>();
             for (int i = 0; i < jarray.length(); i++) {
                 JSONObject jobject = (JSONObject) jarray.get(i);
@@ -403,9 +396,8 @@ public class HomeFragment extends Fragment implements
     }
 
     private void initMethods() {
-        String g = "resources/customs.json";
         try {
-            String methods = readResource(g);
+            String methods = readResource("resources/customs.json");
             JSONArray jarray = new JSONArray(methods);
 
             methodItems = new ArrayList<>();
@@ -425,22 +417,21 @@ public class HomeFragment extends Fragment implements
     }
 
     private void initMethodsLite() {
-        String g = "resources/methods.json";
         try {
-            String methods = readResource(g);
-            String razoKaez = "";
-            DBHelper helped = new DBHelper(getContext());
-            razoKaez = helped.getResource(DBHelper.Resource.METHODS);
-            if (!razoKaez.matches("")) {
+            String methods = readResource("resources/methods.json");
+            String stored = "";
+            DBHelper dbHelper = new DBHelper(getContext());
+            stored = dbHelper.getResource(DBHelper.Resource.METHODS);
+            if (!stored.matches("")) {
                 try {
-                    int v = ApkInfoExtractor.compareVersion(new JSONObject(methods).getString("version"), new JSONObject(razoKaez).getString("version"));
-                    methods = v == -1 ? razoKaez : methods;
+                    int v = ApkInfoExtractor.compareVersion(new JSONObject(methods).getString("version"), new JSONObject(stored).getString("version"));
+                    methods = v == -1 ? stored : methods;
                 } catch (JSONException unreadable) {
                     // an unreadable stored copy leaves the bundled one in use
                 }
             }
-            JSONObject jarray_rawv = new JSONObject(methods);
-            JSONArray jarray = jarray_rawv.getJSONArray("data");
+            JSONObject json = new JSONObject(methods);
+            JSONArray jarray = json.getJSONArray("data");
 
             methodItems_Lite = new ArrayList<>();
             for (int i = 0; i < jarray.length(); i++) {
@@ -461,15 +452,14 @@ public class HomeFragment extends Fragment implements
 
     private List<String> initApps(String app) {
         List<String> result = null;
-        String g = "resources/allowed_apps.json";
         try {
-            String put = readResource(g),razoKaez="";
-            DBHelper helped = new DBHelper(getContext());
-            razoKaez = helped.getResource(DBHelper.Resource.ALLOWED_APPS);
-            if (!razoKaez.matches("")) {
+            String put = readResource("resources/allowed_apps.json"),stored="";
+            DBHelper dbHelper = new DBHelper(getContext());
+            stored = dbHelper.getResource(DBHelper.Resource.ALLOWED_APPS);
+            if (!stored.matches("")) {
                 try {
-                    int v = ApkInfoExtractor.compareVersion(new JSONObject(put).getString("version"), new JSONObject(razoKaez).getString("version"));
-                    put = v == -1 ? razoKaez : put;
+                    int v = ApkInfoExtractor.compareVersion(new JSONObject(put).getString("version"), new JSONObject(stored).getString("version"));
+                    put = v == -1 ? stored : put;
                 } catch (JSONException unreadable) {
                     // an unreadable stored copy leaves the bundled one in use
                 }
@@ -499,20 +489,18 @@ public class HomeFragment extends Fragment implements
     }
 
     private int appVersionCode() {
-        String v = "0";
         int c ;
         try {
             PackageInfo pInfo = this.getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             c = pInfo.versionCode;
         } catch (Exception ex) {
-            return Integer.parseInt(v);
+            return 0;
         }
         return c;
     }
 
     private String deviceId() {
-        String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceId;
+        return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private boolean isStoragePermissionGranted(String permission) {
@@ -608,9 +596,8 @@ public class HomeFragment extends Fragment implements
     }
 
     private void onRewardGranted(@NonNull RewardItem rewardItem) {
-        String message = "User earned reward: " + rewardItem.getAmount() + " " + rewardItem.getType();
         Toast.makeText(getContext(), "Reward granted.", Toast.LENGTH_SHORT).show();
-        addTimeDialog2.dismiss();
+        addTimeDialog.dismiss();
     }
 
     private ArrayAdapter<CharSequence> getPortsAdapter(int ports) {
@@ -645,24 +632,24 @@ public class HomeFragment extends Fragment implements
             return;
         }
 
-        AlertDialog.Builder receiver = new AlertDialog.Builder(getContext());
-        receiver.setIcon(R.mipmap.ic_launcher);
-        receiver.setTitle("JOIN OUR TELEGRAM GROUP");
-        receiver.setMessage("JOIN AND DECRYPT YOUR FILES, SERVERS AND STAY TUNED FOR FURTHER MODS");
-        receiver.setPositiveButton("JOIN", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("JOIN OUR TELEGRAM GROUP");
+        builder.setMessage("JOIN AND DECRYPT YOUR FILES, SERVERS AND STAY TUNED FOR FURTHER MODS");
+        builder.setPositiveButton("JOIN", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mSharedPrefs.edit().putInt(JOIN_TELEGRAM, 1).apply();
                 openLink("https://t.me/+EXAMPLE_INVITE");
             }
         });
-        receiver.setNeutralButton("later", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog shouter = receiver.create();
-        shouter.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void finishImport(String blob) {
@@ -716,7 +703,6 @@ public class HomeFragment extends Fragment implements
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String errorMessage = "Error: " + error.toString();
             }
         });
 
@@ -764,8 +750,7 @@ public class HomeFragment extends Fragment implements
         }
     }
 
-    private void processImport(String pathx) {
-        String path = pathx;
+    private void processImport(String path) {
         try {
             StringBuilder fileContent = new StringBuilder();
             BufferedReader in = new BufferedReader(new FileReader(path));
@@ -781,11 +766,9 @@ public class HomeFragment extends Fragment implements
     }
 
     public void processImportString(String data, Context context) {
-        final String conf = data;
         try {
-            JSONObject rawStr = new JSONObject(AESEncryption.decrypt(data, "AES_KEY_16_CHARS"));
-            JSONObject extras = rawStr.optJSONObject("protextras");
-            final JSONObject protextras = extras;
+            JSONObject json = new JSONObject(AESEncryption.decrypt(data, "AES_KEY_16_CHARS"));
+            JSONObject extras = json.optJSONObject("protextras");
             if (extras != null) {
                 if (extras.optBoolean("password")) {
                     final ExportActivity.TextQuery query = new ExportActivity.TextQuery(getContext());
@@ -795,15 +778,15 @@ public class HomeFragment extends Fragment implements
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 String a = AESEncryption.md5(query.getResult());
-                                if (a.matches(protextras.getString("password_value"))) {
-                                    if (protextras.optBoolean("id_lock")) {
-                                        if (AESEncryption.md5(deviceId()).matches(protextras.getString("id_lock_value"))) {
-                                            finishImport(conf);
+                                if (a.matches(extras.getString("password_value"))) {
+                                    if (extras.optBoolean("id_lock")) {
+                                        if (AESEncryption.md5(deviceId()).matches(extras.getString("id_lock_value"))) {
+                                            finishImport(data);
                                         } else {
                                             Toast.makeText(getContext(), "User ID does not match.", Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        finishImport(conf);
+                                        finishImport(data);
                                     }
                                 } else {
                                     Toast.makeText(getContext(), "Invalid Password", Toast.LENGTH_LONG).show();
@@ -931,20 +914,19 @@ public class HomeFragment extends Fragment implements
 
     private static String toRoundedUnit(long bytes) {
         long kB = 1024;
-        long b = bytes;
 
         String prefix = "";
 
         double readable;
 
 
-        if (b <= 1 * kB) {
-            return b + " B";
+        if (bytes <= 1 * kB) {
+            return bytes + " B";
         }
 
-        int exp = (int) (Math.log(b) / Math.log(kB));
+        int exp = (int) (Math.log(bytes) / Math.log(kB));
         prefix = "" + ("KMGTPE").charAt(exp - 1);
-        readable = ((double) b) / Math.pow(kB, exp);
+        readable = bytes / Math.pow(kB, exp);
 
 
         return String.format(Locale.getDefault(),
@@ -1010,15 +992,15 @@ public class HomeFragment extends Fragment implements
                     jo.put("preserve_sni", mSharedPrefs.getBoolean(KEY_PRESERVE_SNI, false));
                     jo.put("use_tcp_payload", mSharedPrefs.getBoolean(KEY_USE_TCP_PAYLOAD, false));
                     jo.put("realm_host", mSharedPrefs.getString(KEY_REALM_HOST, "site1.blogstar.net"));
-                    boolean r = mSharedPrefs.getBoolean("override_primary_host", false);
-                    jo.put("override_primary_host", r);
-                    jo.put("primary_host", r ? mSharedPrefs.getString("primary_host", "") : "203.0.113.10");
+                    boolean overridePrimaryHost = mSharedPrefs.getBoolean("override_primary_host", false);
+                    jo.put("override_primary_host", overridePrimaryHost);
+                    jo.put("primary_host", overridePrimaryHost ? mSharedPrefs.getString("primary_host", "") : "203.0.113.10");
                     jo.put("dns_primary_host", "ns.resolver.example");
 
-                    boolean p = mSharedPrefs.getBoolean("proxy_connection", false);
+                    boolean useProxy = mSharedPrefs.getBoolean("proxy_connection", false);
                     String pHost = mSharedPrefs.getString("KEY_PARENT_PROXY_HOST", "");
                     int pPort = Integer.parseInt(mSharedPrefs.getString("KEY_PARENT_PROXY_PORT", "0"));
-                    if (p) {
+                    if (useProxy) {
                         jo.put("proxy_host", pHost);
                         jo.put("proxy_port", pPort);
                     }
@@ -1036,9 +1018,7 @@ public class HomeFragment extends Fragment implements
             }
             try {
                 JSONObject j = jo.optJSONObject("confv5");
-                if (j == null) {
-
-                } else {
+                if (j != null) {
                     jo = j;
                 }
             } catch (Exception ignore) {
@@ -1080,12 +1060,12 @@ public class HomeFragment extends Fragment implements
 
         View customDialog = getLayoutInflater().inflate(R.layout.custom_dialog, null);
         TextView messageText = customDialog.findViewById(R.id.message_text);
-        addTimeDialog2 = new AlertDialog.Builder(getContext())
+        addTimeDialog = new AlertDialog.Builder(getContext())
                 .setView(customDialog)
                 .create();
 
-        if (addTimeDialog2.getWindow() != null) {
-            addTimeDialog2.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        if (addTimeDialog.getWindow() != null) {
+            addTimeDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         btnWatchAd = customDialog.findViewById(R.id.button);
         btnWatchAd.setOnClickListener(view -> {
@@ -1096,14 +1076,14 @@ public class HomeFragment extends Fragment implements
             }
             rewardedAdSyncController.onUserClick(getActivity(), this);
         });
-        addTimeDialog2.setOnKeyListener((dialog, keyCode, event) -> {
+        addTimeDialog.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                addTimeDialog2.dismiss();
+                addTimeDialog.dismiss();
                 return true;
             }
             return false;
         });
-        addTimeDialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+        addTimeDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 messageText.setText(String.format(Locale.getDefault(), "%s\nMax: %s Hours", GlobalTimerConf.message_text, GlobalTimerConf.max_hours));
@@ -1174,10 +1154,10 @@ public class HomeFragment extends Fragment implements
         timerText = root.findViewById(R.id.timer_text);
         timerTextRef = new WeakReference<>(timerText);
         timerButton = root.findViewById(R.id.timer_button);
-        timerLayout.setOnClickListener(view -> addTimeDialog2.show());
+        timerLayout.setOnClickListener(view -> addTimeDialog.show());
         timerButton.setOnClickListener(view -> {
             if (GlobalTimerConf != null) {
-                addTimeDialog2.show();
+                addTimeDialog.show();
             } else {
                 Toast.makeText(getContext(), "Operation not available", Toast.LENGTH_SHORT).show();
             }
@@ -1294,17 +1274,17 @@ public class HomeFragment extends Fragment implements
         initServers();
         initMethods();
         initMethodsLite();
-        boolean switchy = mSharedPrefs.getBoolean(CUSTOM_SWITCH, false);
-        customSwitch.setChecked(switchy);
-        toggleCustom(switchy);
+        boolean customOn = mSharedPrefs.getBoolean(CUSTOM_SWITCH, false);
+        customSwitch.setChecked(customOn);
+        toggleCustom(customOn);
 
         VpnStatus.addVpnStateListener(this);
         initAds();
         whatsNew();
         try {
-            Bundle bx = this.getArguments();
-            if (bx != null) {
-                String data = bx.getString("import_string");
+            Bundle arguments = this.getArguments();
+            if (arguments != null) {
+                String data = arguments.getString("import_string");
                 if (data != null) {
                     if (!data.matches("")) {
                         processImportString(data, this.getContext());
@@ -1513,7 +1493,7 @@ public class HomeFragment extends Fragment implements
                         }
                         // The timer outlives the screen; without an activity there is nothing to prefetch for.
                         if (getActivity() != null && !getActivity().isFinishing() && millisUntilFinished <= (60 * 1000L * 3L) &&
-                                (!addTimeDialog2.isShowing()) &&
+                                (!addTimeDialog.isShowing()) &&
                                 (!rewardedAdSyncController.hasValidCachedAd())) {
                             rewardedAdSyncController.prefetch(getActivity(), HomeFragment.this);
                         }
