@@ -40,10 +40,10 @@ public  class SettingsFragment extends PreferenceFragmentCompat {
         // Load the preferences from an XML resource
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        EditTextPreference primaryDns = (EditTextPreference) findPreference("primary_dns");
-        EditTextPreference secondaryDns = (EditTextPreference) findPreference("secondary_dns");
+        EditTextPreference primaryDns = findPreference("primary_dns");
+        EditTextPreference secondaryDns = findPreference("secondary_dns");
 
-        SwitchPreference customDns = (SwitchPreference) findPreference("custom_dns");
+        SwitchPreference customDns = findPreference("custom_dns");
 
         customDns.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -91,7 +91,7 @@ public  class SettingsFragment extends PreferenceFragmentCompat {
         primaryDns.setSummary(prefs.getString("primary_dns", ""));
         secondaryDns.setSummary(prefs.getString("secondary_dns", ""));
 
-        SwitchPreference vibrate = (SwitchPreference) findPreference("vibrate");
+        SwitchPreference vibrate = findPreference("vibrate");
         if (vibrate != null) {
             vibrate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -107,7 +107,7 @@ public  class SettingsFragment extends PreferenceFragmentCompat {
         }
 
 
-        final ListPreference appTheme = (ListPreference) findPreference("app_theme");
+        final ListPreference appTheme = findPreference("app_theme");
         appTheme.setSummary(appTheme.getEntries()[Integer.parseInt(appTheme.getValue())]);
         appTheme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -132,8 +132,8 @@ public  class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final SwitchPreference overridePrimaryHost = (SwitchPreference) findPreference("override_primary_host");
-        final EditTextPreference primaryHost = (EditTextPreference) findPreference("primary_host");
+        final SwitchPreference overridePrimaryHost = findPreference("override_primary_host");
+        final EditTextPreference primaryHost = findPreference("primary_host");
 
         overridePrimaryHost.setOnPreferenceChangeListener((preference, newValue) -> {
             primaryHost.setEnabled((boolean) newValue);
@@ -144,19 +144,19 @@ public  class SettingsFragment extends PreferenceFragmentCompat {
         primaryHost.setOnPreferenceChangeListener((preference, newValue) -> true);
 
 
-        final ListPreference baseTunnel = (ListPreference) findPreference("base_tunnel");
+        final ListPreference baseTunnel = findPreference("base_tunnel");
         baseTunnel.setSummary(baseTunnel.getEntries()[Integer.parseInt(baseTunnel.getValue())]);
         baseTunnel.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                int b_t_int = Integer.parseInt((String) newValue);
-                baseTunnel.setSummary(baseTunnel.getEntries()[b_t_int]);
+                int index = Integer.parseInt((String) newValue);
+                baseTunnel.setSummary(baseTunnel.getEntries()[index]);
                 return true;
             }
         });
 
 
-        final SwitchPreference proxyConnection = (SwitchPreference) findPreference("proxy_connection");
+        final SwitchPreference proxyConnection = findPreference("proxy_connection");
         final Preference configureProxy = findPreference("configure_proxy");
 
         proxyConnection.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -177,7 +177,7 @@ public  class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final ListPreference tlsVersion = (ListPreference) findPreference("tls_version");
+        final ListPreference tlsVersion = findPreference("tls_version");
         tlsVersion.setSummary(tlsVersion.getEntries()[Integer.parseInt(tlsVersion.getValue())]);
         tlsVersion.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override

@@ -65,21 +65,21 @@ public class AddTimeDialog {
         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                long MillisCurr = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // For example, cool_min 15 gives 15 * 60 * 1000 = 900000 ms.
                 long cooldownAction = GlobalTimerConf.cool_min * 60 * 1000L;
                 // For example, per_hours 6 gives 6 * 3600000 = 21600000 ms.
-                long maxSessionTreshold = GlobalTimerConf.per_hours * 60L * 60 * 1000;
+                long maxSessionThreshold = GlobalTimerConf.per_hours * 60L * 60 * 1000;
                 // With no top-up yet, or a session still under the per_hours limit, the button is
                 // enabled at once with no countdown.
-                if (LAST_ACCESS_TOPUP_MILLIS == 0 || LAST_SESSION_MILLIS < maxSessionTreshold) {
+                if (LAST_ACCESS_TOPUP_MILLIS == 0 || LAST_SESSION_MILLIS < maxSessionThreshold) {
                     button.setEnabled(true);
                     button.setText(GlobalTimerConf.button_text);
                     return;
                 }
                 // Milliseconds since the last top-up. A clock moved backwards makes this negative,
                 // so the remaining time exceeds the full cooldown.
-                long delta = MillisCurr - LAST_ACCESS_TOPUP_MILLIS;
+                long delta = now - LAST_ACCESS_TOPUP_MILLIS;
                 if (delta >= cooldownAction) {
                     button.setEnabled(true);
                     button.setText(GlobalTimerConf.button_text);
@@ -108,7 +108,7 @@ public class AddTimeDialog {
                             hms += String.format(Locale.getDefault(), "%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)));
                             hms += " : ";
                             hms += String.format(Locale.getDefault(), "%02d", TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-                            button.setText(String.format("%s", hms));
+                            button.setText(hms);
                         }
                     };
                     watchAd_Cooldown.start();
@@ -122,7 +122,7 @@ public class AddTimeDialog {
         });
 
         // The banner area stays hidden until an ad has loaded.
-        bannerContainer = (LinearLayout) v.findViewById(R.id.banner_container);
+        bannerContainer = v.findViewById(R.id.banner_container);
         bannerContainer.setVisibility(View.GONE);
         initAds();
     }
@@ -150,8 +150,6 @@ public class AddTimeDialog {
                 data.getInt("max_hours"),
                 data.getInt("per_hours"),
                 data.getInt("cool_min"));
-
-        data.toString();
     }
 
     final String deviceId() {

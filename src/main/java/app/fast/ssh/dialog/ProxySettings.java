@@ -30,8 +30,8 @@ public class ProxySettings {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         view = LayoutInflater.from(context).inflate(R.layout.proxy_layout, null);
 
-        final EditText proxy_host = (EditText) view.findViewById(R.id.proxy_host);
-        final EditText proxy_port = (EditText) view.findViewById(R.id.proxy_port);
+        final EditText proxy_host = view.findViewById(R.id.proxy_host);
+        final EditText proxy_port = view.findViewById(R.id.proxy_port);
 
         // Both values are stored as strings and are empty if never saved.
         proxy_host.setText(mSharedPrefs.getString(KEY_PARENT_PROXY_HOST, ""));

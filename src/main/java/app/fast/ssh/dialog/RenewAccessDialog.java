@@ -44,12 +44,12 @@ public class RenewAccessDialog {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View v = LayoutInflater.from(mContext).inflate(R.layout.renew_access, null);
         // button1 starts the rewarded flow and button2 closes the dialog.
-        button = (Button) v.findViewById(R.id.button1);
+        button = v.findViewById(R.id.button1);
         builder.setView(v);
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        titleView = (TextView) v.findViewById(R.id.title);
-        startView = (View) v.findViewById(R.id.start_view);
-        endView = (View) v.findViewById(R.id.end_view);
+        titleView = v.findViewById(R.id.title);
+        startView = v.findViewById(R.id.start_view);
+        endView = v.findViewById(R.id.end_view);
 
 
         // The ad is requested only while connected. The load callback reads the last connected
@@ -74,7 +74,7 @@ public class RenewAccessDialog {
         // Taps outside the dialog do not close it.
         mDialog.setCanceledOnTouchOutside(false);
 
-        bannerContainer = (LinearLayout) v.findViewById(R.id.banner_container);
+        bannerContainer = v.findViewById(R.id.banner_container);
         // The banner area stays hidden until an ad has loaded.
         bannerContainer.setVisibility(View.GONE);
         initAds();
