@@ -259,11 +259,11 @@ public class ConnectionProvider implements Connection {
                         socket.getOutputStream().flush();
                     }
 
-                    String hResponse = StreamReader.readHeader(socket.getInputStream(), false);
+                    String response = StreamReader.readHeader(socket.getInputStream(), false);
                     // The status code is the second space-separated field of the first header
                     // line. Any code other than exactly 101 aborts the connection.
-                    String smallInput = hResponse.split("\r\n")[0];
-                    String inputStatus = smallInput.split(" ")[1];
+                    String statusLine = response.split("\r\n")[0];
+                    String inputStatus = statusLine.split(" ")[1];
 
                     // we need (for now) a 101 and only a 101 to continue so we need to check
                     if (!inputStatus.matches("101")) {

@@ -177,20 +177,17 @@ public class HTTPTunnelConnection implements Connection {
 
     private void prepRequestOut() throws IOException {
 
-        int min_size_ = minPost;
-        int max_size_ = maxPost;
-
-        int size_ = max_size_;
+        int size = maxPost;
 
         // With min 100000000 and max 150000000, the Content-Length is drawn from 100000001 to
         // 150000001. Only when min is not below max is max used as is.
-        if (min_size_ < max_size_) {
-            size_ = 0;
+        if (minPost < maxPost) {
+            size = 0;
         }
 
-        if (size_ == 0) {
+        if (size == 0) {
             Random rand = new Random();
-            size_ = min_size_ + rand.nextInt(max_size_ - min_size_ + 1) + 1;
+            size = minPost + rand.nextInt(maxPost - minPost + 1) + 1;
         }
 
         String txt = sessionId + ".cgi";
@@ -211,7 +208,7 @@ public class HTTPTunnelConnection implements Connection {
         HeaderBuilder hb = new HeaderBuilder();
         final String host = customHost.equals("") ? serverHost : customHost;
         hb.addHeader(new Header("Host", host));
-        hb.addHeader(new Header("Content-Length", size_ + ""));
+        hb.addHeader(new Header("Content-Length", size + ""));
         hb.addHeader(new Header("Cache-Control", "no-cache"));
         hb.addHeader(new Header("Pragma", "no-cache"));
         hb.addHeader(new Header("Connection", "close"));
@@ -238,7 +235,7 @@ public class HTTPTunnelConnection implements Connection {
         destinOutputStream.flush();
 
         // Bytes written on this POST may not exceed its declared Content-Length.
-        internalOutputStream.size = size_;
+        internalOutputStream.size = size;
         internalOutputStream._in = in;
     }
 

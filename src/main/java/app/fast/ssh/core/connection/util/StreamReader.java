@@ -20,8 +20,8 @@ public class StreamReader {
     public static byte[] readByte(InputStream in, int howMuch) throws IOException {
         final byte[] buffer = new byte[howMuch];
 
-        final int templenth = 8192;
-        int tempsize = templenth > howMuch ? howMuch : templenth;
+        final int tempLength = 8192;
+        int tempsize = tempLength > howMuch ? howMuch : tempLength;
         byte[] temp = new byte[tempsize];
 
         int currentRead = 0;
@@ -34,8 +34,8 @@ public class StreamReader {
                 break;
             }
             tempsize = (howMuch - total);
-            if (templenth <= tempsize) {
-                tempsize = templenth;
+            if (tempLength <= tempsize) {
+                tempsize = tempLength;
             }
         }
         return buffer;
