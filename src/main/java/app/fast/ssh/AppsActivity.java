@@ -34,15 +34,15 @@ public class AppsActivity extends AppCompatActivity {
      */
     private void requestApp() {
 
-        Intent gmail_intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        gmail_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        gmail_intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"requests@mail.example"});
-        gmail_intent.putExtra(Intent.EXTRA_SUBJECT, String.format("[%s] App Request", getString(R.string.app_name)));
-        gmail_intent.putExtra(Intent.EXTRA_TEXT, "Please include app name and PlayStore link: ");
+        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        mailIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"requests@mail.example"});
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("[%s] App Request", getString(R.string.app_name)));
+        mailIntent.putExtra(Intent.EXTRA_TEXT, "Please include app name and PlayStore link: ");
         // When no mail app is installed, resolveActivity returns null and the tap does nothing,
         // instead of startActivity throwing ActivityNotFoundException.
-        if (gmail_intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(gmail_intent);
+        if (mailIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(mailIntent);
         }
     }
 

@@ -172,7 +172,7 @@ public  class SettingsFragment extends PreferenceFragmentCompat {
         configureProxy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ProxySettings proxySettings = new ProxySettings(getContext());
+                new ProxySettings(getContext());
                 return true;
             }
         });

@@ -75,9 +75,9 @@ public class VoucherActivity extends AppCompatActivity implements VpnStatus.VpnS
             if (VpnStatus.isConnected()) {
                 EditText voucher = findViewById(R.id.voucher_input);
                 if(!voucher.getText().toString().isEmpty()){
-                    String v_code = voucher.getText().toString();
-                    if(isValidUUID(v_code)){
-                        UUID uuid = UUID.fromString(v_code);
+                    String code = voucher.getText().toString();
+                    if(isValidUUID(code)){
+                        UUID uuid = UUID.fromString(code);
                         ByteBuffer bb = ByteBuffer.allocate(16);
                         bb.putLong(uuid.getMostSignificantBits());
                         bb.putLong(uuid.getLeastSignificantBits());
@@ -143,7 +143,7 @@ public class VoucherActivity extends AppCompatActivity implements VpnStatus.VpnS
 
     public static boolean isValidUUID(String uuid) {
         try {
-            UUID val = UUID.fromString(uuid);
+            UUID.fromString(uuid);
             return true;
         } catch (IllegalArgumentException exception) {
             return false;
