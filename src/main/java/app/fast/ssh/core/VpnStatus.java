@@ -167,19 +167,19 @@ public class VpnStatus {
         for (VpnStateListener l : mStateListeners) l.onStartCountdown(24 * 60 * 60 * 1000);
     }
 
-    private static synchronized void updateByteCount(long toAdd, long toAdd2) {
-        mLastByteCount[0] += toAdd;
-        mLastByteCount[1] += toAdd2;
+    private static synchronized void updateByteCount(long tx, long rx) {
+        mLastByteCount[0] += tx;
+        mLastByteCount[1] += rx;
         for (ByteCountListener bcl : mByteCountListeners)
             bcl.onByteCount(mLastByteCount[0], mLastByteCount[1]);
     }
 
-    public static void updateByteRx(long toAdd2) {
-        updateByteCount(0L, toAdd2);
+    public static void updateByteRx(long toAdd) {
+        updateByteCount(0L, toAdd);
     }
 
-    public static void updateByteTx(long toAdd2) {
-        updateByteCount(toAdd2, 0L);
+    public static void updateByteTx(long toAdd) {
+        updateByteCount(toAdd, 0L);
     }
 
     public static synchronized void updateState(VpnState state) {

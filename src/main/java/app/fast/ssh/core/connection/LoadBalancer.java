@@ -67,8 +67,7 @@ public class LoadBalancer implements Connection
 		Packet packet = new Packet(buffer);
 		packet.reset();
 
-		int cmd = MSG_GET_SERVERS;
-		buffer.putByte((byte)cmd);
+		buffer.putByte((byte)MSG_GET_SERVERS);
 		JSONObject json = new JSONObject();
 		json.put("receive_timer_conf", "true");		
 		buffer.putString(json.toString());

@@ -165,9 +165,7 @@ public class StreamReader {
         int beginIndex = response.split("\r\n")[0].indexOf(' ') + 1;
         int endIndex = response.indexOf(' ', beginIndex);
         try {
-            int responseCode = Integer.parseInt(response.substring(beginIndex, endIndex));
-            String responseText = response.substring(endIndex + 1);
-            return responseCode;
+            return Integer.parseInt(response.substring(beginIndex, endIndex));
         } catch (Exception e) {
             return -1;
         }
