@@ -105,16 +105,16 @@ public class AppOpenManager implements LifecycleListener, Application.ActivityLi
     }
 
     public final void requestAd() {
-        boolean z = false;
+        boolean adIsFresh = false;
         indexB = (getIndexA() + 105) % 128;
         if (getAd(this) != null) {
             // a loaded ad is kept for four hours
             if (_u6e4u6e7u6e6u6e0._ۨۡۧۢ(new Date()) - getLastTime(this) < 14400000) {
                 indexB = (getIndexA() + 27) % 128;
-                z = indexB % 2 != 0;
+                adIsFresh = indexB % 2 != 0;
             }
         }
-        if (z) {
+        if (adIsFresh) {
             indexA = (getIndexB() + 67) % 128;
             return;
         }
@@ -179,7 +179,7 @@ public class AppOpenManager implements LifecycleListener, Application.ActivityLi
 
     @OnLifecycle(event = LifecycleState.Event.ON_START)
     public void onStart() {
-        boolean z = true;
+        boolean showAd = true;
         if ((getFlag() ? (char) 31 : 7) != 31) {
             indexB = (getIndexA() + 51) % 128;
             if (getAd(this) != null) {
@@ -187,15 +187,15 @@ public class AppOpenManager implements LifecycleListener, Application.ActivityLi
                     indexA = (getIndexB() + 93) % 128;
                     indexA = (getIndexB() + 119) % 128;
                 } else {
-                    z = false;
+                    showAd = false;
                 }
             } else {
-                z = false;
+                showAd = false;
             }
         } else {
-            z = false;
+            showAd = false;
         }
-        if (z) {
+        if (showAd) {
             _u6dfu6e5u6e7u6e6u6e2._ۣۣ۟ۧ۟(readString(new byte[0], null, null, 126 - u6e5u6e5u6e4u6e1._ۣۥۣۦ(0)));
             _u6e7u6e3u6e7u6e2._۟ۧۧ۟۠(getAd(this), getCurrentActivity(this), new ShowCallback() {
                 private AppOpenManager outer() {
