@@ -162,7 +162,7 @@ public class StreamReader {
     public static int readProxyResponseCode(InputStream inputStream) throws IOException {
         // the added space ends a status line that has no reason phrase
         String response = readHeader(inputStream).split("\r\n")[0] + " ";
-        int beginIndex = response.split("\r\n")[0].indexOf(' ') + 1;
+        int beginIndex = response.indexOf(' ') + 1;
         int endIndex = response.indexOf(' ', beginIndex);
         try {
             return Integer.parseInt(response.substring(beginIndex, endIndex));
